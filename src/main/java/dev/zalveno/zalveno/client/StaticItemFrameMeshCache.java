@@ -256,7 +256,7 @@ public final class StaticItemFrameMeshCache {
             entry.frame().getY() - 0.25 + facing.getStepY() * 0.3f,
             entry.frame().getZ() + facing.getStepZ() * 0.3f
         );
-        entry.renderer().render(entry.frame(), entry.frame().getYRot(), 1.0f, pose, capture, entry.packedLight());
+        ((ItemFrameRenderer<ItemFrame>) entry.renderer()).render(entry.frame(), entry.frame().getYRot(), 1.0f, pose, capture, entry.packedLight());
         // The frame's meshes are replaced without closing the previous buffers. This stays sound
         // only because startRebuild() clears all buffers first.
         this.meshes.put(entry.frame().getId(), capture.upload());

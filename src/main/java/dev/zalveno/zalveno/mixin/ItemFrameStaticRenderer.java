@@ -9,6 +9,7 @@ import dev.zalveno.zalveno.config.ModConfig;
 import dev.zalveno.zalveno.engine.ZalveNoEngine;
 import dev.zalveno.zalveno.optim.FrameModelQuadCache;
 import dev.zalveno.zalveno.optim.ItemFrameModelCacheEntry;
+import dev.zalveno.zalveno.optim.ItemFrameRenderContext;
 import dev.zalveno.zalveno.optim.ItemFrameVertexWriter;
 import dev.zalveno.zalveno.optim.LobbyRenderPerformance;
 
@@ -235,7 +236,15 @@ public abstract class ItemFrameStaticRenderer
         poseStack.scale(0.5F, 0.5F, 0.5F);
 
         BakedModel itemModel = zalveno$itemModel(frame, stack);
-        itemRenderer.render(stack, ItemDisplayContext.FIXED, false, poseStack, buffers, itemPackedLight, OverlayTexture.NO_OVERLAY, itemModel);
+        ItemFrameRenderContext.begin();
+        try
+        {
+          itemRenderer.render(stack, ItemDisplayContext.FIXED, false, poseStack, buffers, itemPackedLight, OverlayTexture.NO_OVERLAY, itemModel);
+        }
+        finally
+        {
+          ItemFrameRenderContext.end();
+        }
       }
     }
 
