@@ -48,6 +48,13 @@ import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 
+import org.lwjgl.PointerBuffer;
+import org.lwjgl.egl.EGL;
+import org.lwjgl.egl.EGL15;
+import org.lwjgl.opengl.GL;
+import org.lwjgl.system.JNI;
+import org.lwjgl.system.MemoryStack;
+
 public final class ExampleHost {
     public final IEventBus modBus = BusBuilder.builder().build();
     public final IEventBus gameBus = BusBuilder.builder().build();
@@ -59,6 +66,7 @@ public final class ExampleHost {
 
     /** Does NeoForge's part: buses, the mod's constructor, its subscribers, keys and commands. */
     public ExampleHost() throws Exception {
+        makeGlContext();
         new Zalveno(modBus, new ModContainer(Zalveno.MODID));
         for (Class<?> type : modClasses()) {
             EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
@@ -137,6 +145,28 @@ public final class ExampleHost {
             }
         }
         return false;
+    }
+
+    /**
+     * The game has a GL context current on its thread; this one is Mesa's, without a window
+     * (EGL_MESA_platform_surfaceless), so GL queries answer instead of aborting the JVM.
+     */
+    private static void makeGlContext() {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            long display = JNI.callPPP(0x31DD, EGL15.EGL_DEFAULT_DISPLAY, 0L, EGL.getCapabilities().eglGetPlatformDisplay);
+            PointerBuffer config = stack.mallocPointer(1);
+            if (!EGL15.eglInitialize(display, stack.mallocInt(1), stack.mallocInt(1)) || !EGL15.eglBindAPI(EGL15.EGL_OPENGL_API)
+                    || !EGL15.eglChooseConfig(display, stack.ints(EGL15.EGL_RENDERABLE_TYPE, EGL15.EGL_OPENGL_BIT, EGL15.EGL_SURFACE_TYPE, EGL15.EGL_PBUFFER_BIT, EGL15.EGL_NONE), config, stack.mallocInt(1))) {
+                throw new IllegalStateException("EGL error 0x" + Integer.toHexString(EGL15.eglGetError()));
+            }
+            long context = EGL15.eglCreateContext(display, config.get(0), EGL15.EGL_NO_CONTEXT, stack.ints(
+                    EGL15.EGL_CONTEXT_MAJOR_VERSION, 3, EGL15.EGL_CONTEXT_MINOR_VERSION, 2,
+                    EGL15.EGL_CONTEXT_OPENGL_PROFILE_MASK, EGL15.EGL_CONTEXT_OPENGL_CORE_PROFILE_BIT, EGL15.EGL_NONE));
+            if (!EGL15.eglMakeCurrent(display, EGL15.EGL_NO_SURFACE, EGL15.EGL_NO_SURFACE, context)) {
+                throw new IllegalStateException("EGL error 0x" + Integer.toHexString(EGL15.eglGetError()));
+            }
+            GL.createCapabilities();
+        }
     }
 
     /** The mod's classes, found on the class path as the loader finds them in the mod jar. */

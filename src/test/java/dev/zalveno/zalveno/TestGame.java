@@ -1,0 +1,62 @@
+package dev.zalveno.zalveno;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import examplehost.ExampleHost;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.commands.CommandSourceStack;
+
+/** One example host per test JVM, started as the README's start command starts it (the mod registers its commands once). */
+public final class TestGame {
+    private static ExampleHost host;
+
+    private TestGame() {}
+
+    public static synchronized ExampleHost host() throws Exception {
+        if (host == null) {
+            Files.deleteIfExists(Path.of("config", "zalveno_welcome.txt"));
+            host = new ExampleHost();
+            host.loadWorld();
+        }
+        return host;
+    }
+
+    /** Runs a typed command line (without the slash) through the registered tree and returns the chat replies. */
+    public static List<String> command(String line) throws Exception {
+        List<String> replies = new ArrayList<>();
+        host().dispatcher.execute(line, new CommandSourceStack(message -> replies.add(message.getString())));
+        host().mc.runAllTasks();
+        return replies;
+    }
+
+    public static void commandFails(String line) throws Exception {
+        host();
+        try {
+            command(line);
+        } catch (CommandSyntaxException expected) {
+            return;
+        }
+        throw new AssertionError("accepted: " + line);
+    }
+
+    /** What the runnable printed on standard output (the GUI stand-in prints what is drawn). */
+    public static String printed(Runnable action) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            action.run();
+        } finally {
+            System.setOut(old);
+        }
+        return out.toString(StandardCharsets.UTF_8);
+    }
+}
