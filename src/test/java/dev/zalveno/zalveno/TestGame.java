@@ -12,7 +12,11 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import dev.zalveno.zalveno.engine.ZalveNoEngine;
+
 import net.minecraft.commands.CommandSourceStack;
+
+import org.joml.Matrix4f;
 
 /** One example host per test JVM, started as the README's start command starts it (the mod registers its commands once). */
 public final class TestGame {
@@ -22,6 +26,8 @@ public final class TestGame {
 
     public static synchronized ExampleHost host() throws Exception {
         if (host == null) {
+            // A first start: no config file, no welcome marker.
+            Files.deleteIfExists(Path.of("config", "zalveno-client.toml"));
             Files.deleteIfExists(Path.of("config", "zalveno_welcome.txt"));
             host = new ExampleHost();
             host.loadWorld();
@@ -45,6 +51,15 @@ public final class TestGame {
             return;
         }
         throw new AssertionError("accepted: " + line);
+    }
+
+    /** One rendered frame as the frame hook drives it: start, some work, end. */
+    public static void frame(long workMillis) throws Exception {
+        host();
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 16f / 9f, 0.05f, 512f);
+        ZalveNoEngine.get().onFrameStart(new Matrix4f(), projection);
+        Thread.sleep(workMillis);
+        ZalveNoEngine.get().onFrameEnd();
     }
 
     /** What the runnable printed on standard output (the GUI stand-in prints what is drawn). */

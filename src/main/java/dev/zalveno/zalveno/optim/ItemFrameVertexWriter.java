@@ -24,7 +24,7 @@ public final class ItemFrameVertexWriter {
                              int argbColor, int packedLight, int packedOverlay) {
         int[] data = quad.getVertices();
         Vec3i face = quad.getDirection().getNormal();
-        Vector3f normal = pose.normal().transform(new Vector3f(face.getX(), face.getY(), face.getZ()));
+        Vector3f normal = pose.normal().transform(new Vector3f(face.getX(), face.getY(), face.getZ())).normalize();
         Vector3f position = new Vector3f();
         for (int vertex = 0; vertex < 4; vertex++) {
             int offset = vertex * STRIDE;
