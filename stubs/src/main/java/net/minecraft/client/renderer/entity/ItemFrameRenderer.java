@@ -19,7 +19,7 @@ public class ItemFrameRenderer<T extends ItemFrame> extends EntityRenderer<T> {
     }
 
     /** Would draw the frame and its item into the buffers; the stand-in draws nothing. */
-    public void render(ItemFrame frame, float entityYaw, float partialTicks, PoseStack poseStack,
+    public void render(T frame, float entityYaw, float partialTicks, PoseStack poseStack,
                        MultiBufferSource buffers, int packedLight) {
     }
 
