@@ -14,6 +14,7 @@ import java.util.List;
 
 import dev.zalveno.zalveno.engine.ZalveNoEngine;
 
+import net.minecraft.client.Camera;
 import net.minecraft.commands.CommandSourceStack;
 
 import org.joml.Matrix4f;
@@ -57,7 +58,13 @@ public final class TestGame {
     public static void frame(long workMillis) throws Exception {
         host();
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 16f / 9f, 0.05f, 512f);
-        ZalveNoEngine.get().onFrameStart(new Matrix4f(), projection);
+        // What LevelRendererHook passes: the game's frustum matrix (the camera's rotation) moved
+        // to the camera's position.
+        Camera camera = host.mc.gameRenderer.getMainCamera();
+        Matrix4f view = new Matrix4f().rotateX((float) Math.toRadians(camera.getXRot()))
+                .rotateY((float) Math.toRadians(camera.getYRot() + 180.0F))
+                .translate((float) -camera.getPosition().x, (float) -camera.getPosition().y, (float) -camera.getPosition().z);
+        ZalveNoEngine.get().onFrameStart(view, projection);
         Thread.sleep(workMillis);
         ZalveNoEngine.get().onFrameEnd();
     }

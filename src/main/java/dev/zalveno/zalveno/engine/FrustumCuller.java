@@ -51,7 +51,7 @@ public final class FrustumCuller {
             int by = (i & 2) != 0 ? 1 : 0;
             int bz = (i & 1) != 0 ? 1 : 0;
             Vector3f p = new Vector3f(bx * 2 - 1, by * 2 - 1, bz == 0 ? zNear : zFar);
-            inv.transformPosition(p);
+            inv.transformProject(p);
             c[i] = p;
         }
 

@@ -2,6 +2,7 @@ package dev.zalveno.zalveno.engine;
 
 import dev.zalveno.zalveno.config.ModConfig;
 import dev.zalveno.zalveno.optim.EntityBudget;
+import dev.zalveno.zalveno.optim.LightRevisionTracker;
 import dev.zalveno.zalveno.optim.LightUpdateQueue;
 import dev.zalveno.zalveno.optim.SectionCompileBudget;
 import dev.zalveno.zalveno.optim.SectionRebuildQueue;
@@ -156,6 +157,7 @@ public final class ZalveNoEngine implements dev.zalveno.zalveno.optim.EntityBudg
         if (!MIXIN_ENTITY_TICK) sb.append("EntityTickThrottle ");
         if (!MIXIN_PARTICLE) sb.append("ParticleThrottle ");
         if (!MIXIN_ENTITY_CULL) sb.append("EntityRenderCull ");
+        if (!MIXIN_LAYER_CULL) sb.append("LayerCull ");
         if (!MIXIN_RENDER_TOGGLES) sb.append("RenderToggles ");
         return sb.length() == 0 ? "-" : sb.toString().trim();
     }
@@ -193,6 +195,7 @@ public final class ZalveNoEngine implements dev.zalveno.zalveno.optim.EntityBudg
     public void onWorldUnload(LevelAccessor level) {
         worldLoaded = false;
         light.clear();
+        LightRevisionTracker.clear();
         terrain.clear();
         rebuilds.clear();
         budget.reset();

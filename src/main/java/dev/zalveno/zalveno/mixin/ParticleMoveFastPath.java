@@ -1,20 +1,29 @@
 package dev.zalveno.zalveno.mixin;
 
+import dev.zalveno.zalveno.engine.ZalveNoEngine;
 import dev.zalveno.zalveno.optim.ParticlePerformance;
 import dev.zalveno.zalveno.optim.ParticlePhysicsContext;
 import dev.zalveno.zalveno.optim.ParticleTickStateAccess;
+import dev.zalveno.zalveno.optim.ZalvenoParticleCollision;
+
+import java.util.List;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -94,5 +103,25 @@ public abstract class ParticleMoveFastPath {
             return true;
         }
         return false;
+    }
+
+    /** Vanilla's collision sweep goes through the full-block fast path first; it falls back when that declines. */
+    @Redirect(method = "move(DDD)V", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/world/entity/Entity;collideBoundingBox(Lnet/minecraft/world/entity/Entity;Lnet/minecraft/world/phys/Vec3;Lnet/minecraft/world/phys/AABB;Lnet/minecraft/world/level/Level;Ljava/util/List;)Lnet/minecraft/world/phys/Vec3;"),
+            require = 1)
+    private Vec3 zalveno$collide(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
+        if (!ZalveNoEngine.isWorldLoaded()) {
+            return Entity.collideBoundingBox(entity, movement, box, level, shapes);
+        }
+        long start = System.nanoTime();
+        Vec3 resolved = ZalvenoParticleCollision.resolve(movement, box, level, shapes);
+        if (resolved != null) {
+            ParticlePerformance.recordCustomCollision();
+        } else {
+            resolved = Entity.collideBoundingBox(entity, movement, box, level, shapes);
+            ParticlePerformance.recordVanillaCollision();
+        }
+        ParticlePerformance.recordCollision(System.nanoTime() - start);
+        return resolved;
     }
 }

@@ -9,6 +9,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 // Plain state: type, level, position, rotation, riding, a few flags. Nothing moves by itself.
 public class Entity {
@@ -217,5 +218,10 @@ public class Entity {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[" + type + ", id=" + id + ", pos=" + position() + "]";
+    }
+
+    /** The game's own collision sweep; the stand-in has no block shapes to sweep against. */
+    public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
+        throw new UnsupportedOperationException("block collision is the game's; the stand-in does not simulate it");
     }
 }

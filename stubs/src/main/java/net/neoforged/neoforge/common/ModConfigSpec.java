@@ -30,7 +30,7 @@ public class ModConfigSpec {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        CommentedFileConfig config = CommentedFileConfig.builder(path).preserveInsertionOrder().build();
+        CommentedFileConfig config = CommentedFileConfig.builder(path).sync().preserveInsertionOrder().build();
         config.load();
         for (ConfigValue<?> value : values) {
             value.read(config);
