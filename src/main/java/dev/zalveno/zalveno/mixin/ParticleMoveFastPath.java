@@ -114,10 +114,9 @@ public abstract class ParticleMoveFastPath {
             return Entity.collideBoundingBox(entity, movement, box, level, shapes);
         }
         long start = System.nanoTime();
+        // resolve counts the custom collisions itself.
         Vec3 resolved = ZalvenoParticleCollision.resolve(movement, box, level, shapes);
-        if (resolved != null) {
-            ParticlePerformance.recordCustomCollision();
-        } else {
+        if (resolved == null) {
             resolved = Entity.collideBoundingBox(entity, movement, box, level, shapes);
             ParticlePerformance.recordVanillaCollision();
         }
