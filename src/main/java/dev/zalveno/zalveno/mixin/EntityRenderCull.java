@@ -6,11 +6,14 @@ import dev.zalveno.zalveno.client.EntityRenderContext;
 import dev.zalveno.zalveno.engine.ZalveNoEngine;
 import dev.zalveno.zalveno.optim.EntityPerformance;
 import dev.zalveno.zalveno.optim.FramePhasePerformance;
+import dev.zalveno.zalveno.optim.LobbyRenderPerformance;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.LevelReader;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -22,7 +25,10 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Asks the entity budget before vanilla renders an entity, and marks the entity being drawn for the layer and shadow culls. */
+/**
+ * Asks the entity budget before vanilla renders an entity, marks the entity being drawn for the
+ * layer and shadow culls, and times the draw.
+ */
 @Mixin(EntityRenderDispatcher.class)
 public abstract class EntityRenderCull {
     @Unique private long zalveno$renderStart;
@@ -72,10 +78,17 @@ public abstract class EntityRenderCull {
 
     @Inject(method = "render(Lnet/minecraft/world/entity/Entity;DDDFFLcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;I)V",
             at = @At("RETURN"), require = 1)
-    private void zalveno$endEntity(CallbackInfo info) {
+    private void zalveno$endEntity(Entity entity, double x, double y, double z, float entityYaw, float partialTicks,
+                                   PoseStack poseStack, MultiBufferSource buffers, int packedLight, CallbackInfo info) {
         EntityRenderContext.end();
         if (ZalveNoEngine.isWorldLoaded()) {
-            EntityPerformance.recordDispatcher(System.nanoTime() - zalveno$renderStart);
+            long nanos = System.nanoTime() - zalveno$renderStart;
+            EntityPerformance.recordDispatcher(nanos);
+            if (LobbyRenderPerformance.isProfiling() && entity.getType() == EntityType.ARMOR_STAND) {
+                LobbyRenderPerformance.armorStand(nanos);
+            } else if (LobbyRenderPerformance.isProfiling() && entity instanceof Player) {
+                LobbyRenderPerformance.player(nanos);
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package dev.zalveno.zalveno.mixin;
 
 import dev.zalveno.zalveno.client.EntityImpostorBatchRenderer;
 import dev.zalveno.zalveno.client.MapFrameAtlasRenderer;
+import dev.zalveno.zalveno.config.ModConfig;
 import dev.zalveno.zalveno.engine.ZalveNoEngine;
 import dev.zalveno.zalveno.optim.EntityPerformance;
 import dev.zalveno.zalveno.optim.FramePhasePerformance;
@@ -17,13 +18,21 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Frame start and end around the world render: per-frame resets, frame timing and the engine's frame work. */
+/**
+ * Frame start and end around the world render: per-frame resets, frame timing and the engine's
+ * frame work; and the time of the render phases within it.
+ */
 @Mixin(LevelRenderer.class)
 public abstract class LevelRendererHook {
+    @Unique private long zalveno$setupStart;
+    @Unique private long zalveno$compileStart;
+    @Unique private long zalveno$terrainStart;
+    @Unique private long zalveno$blockEntityStart;
     static {
         ZalveNoEngine.MIXIN_LEVEL_RENDERER = true;
     }
@@ -67,5 +76,50 @@ public abstract class LevelRendererHook {
         FramePhasePerformance.endFrame();
         LobbyRenderPerformance.endFrame();
         PerformanceDiagnostics.onFrameEnd();
+    }
+
+    @Unique
+    private static boolean zalveno$phaseTimings() {
+        return ZalveNoEngine.isWorldLoaded() && ModConfig.CLIENT.diagnostics.phaseTimings.get();
+    }
+
+    @Inject(method = "setupRender(Lnet/minecraft/client/Camera;Lnet/minecraft/client/renderer/culling/Frustum;ZZ)V", at = @At("HEAD"), require = 1)
+    private void zalveno$beginSetup(CallbackInfo info) {
+        zalveno$setupStart = System.nanoTime();
+    }
+
+    @Inject(method = "setupRender(Lnet/minecraft/client/Camera;Lnet/minecraft/client/renderer/culling/Frustum;ZZ)V", at = @At("RETURN"), require = 1)
+    private void zalveno$endSetup(CallbackInfo info) {
+        if (zalveno$phaseTimings()) FramePhasePerformance.recordSetup(System.nanoTime() - zalveno$setupStart);
+    }
+
+    @Inject(method = "compileSections(Lnet/minecraft/client/Camera;)V", at = @At("HEAD"), require = 1)
+    private void zalveno$beginCompile(CallbackInfo info) {
+        zalveno$compileStart = System.nanoTime();
+    }
+
+    @Inject(method = "compileSections(Lnet/minecraft/client/Camera;)V", at = @At("RETURN"), require = 1)
+    private void zalveno$endCompile(CallbackInfo info) {
+        if (zalveno$phaseTimings()) FramePhasePerformance.recordCompile(System.nanoTime() - zalveno$compileStart);
+    }
+
+    @Inject(method = "renderSectionLayer(Lnet/minecraft/client/renderer/RenderType;DDDLorg/joml/Matrix4f;Lorg/joml/Matrix4f;)V", at = @At("HEAD"), require = 1)
+    private void zalveno$beginTerrain(CallbackInfo info) {
+        zalveno$terrainStart = System.nanoTime();
+    }
+
+    @Inject(method = "renderSectionLayer(Lnet/minecraft/client/renderer/RenderType;DDDLorg/joml/Matrix4f;Lorg/joml/Matrix4f;)V", at = @At("RETURN"), require = 1)
+    private void zalveno$endTerrain(CallbackInfo info) {
+        if (zalveno$phaseTimings()) FramePhasePerformance.recordTerrain(System.nanoTime() - zalveno$terrainStart);
+    }
+
+    @Inject(method = "iterateVisibleBlockEntities(Ljava/util/function/Consumer;)V", at = @At("HEAD"), require = 1)
+    private void zalveno$beginBlockEntities(CallbackInfo info) {
+        zalveno$blockEntityStart = System.nanoTime();
+    }
+
+    @Inject(method = "iterateVisibleBlockEntities(Ljava/util/function/Consumer;)V", at = @At("RETURN"), require = 1)
+    private void zalveno$endBlockEntities(CallbackInfo info) {
+        if (zalveno$phaseTimings()) FramePhasePerformance.recordBlockEntity(System.nanoTime() - zalveno$blockEntityStart);
     }
 }

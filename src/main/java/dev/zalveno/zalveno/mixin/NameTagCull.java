@@ -6,6 +6,7 @@ import dev.zalveno.zalveno.client.StaticItemFrameMeshCache;
 import dev.zalveno.zalveno.client.VanillaBridge;
 import dev.zalveno.zalveno.config.ModConfig;
 import dev.zalveno.zalveno.engine.ZalveNoEngine;
+import dev.zalveno.zalveno.optim.LobbyRenderPerformance;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -16,6 +17,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -26,6 +28,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  */
 @Mixin(EntityRenderer.class)
 public abstract class NameTagCull {
+    @Unique private long zalveno$nameTagStart;
+
     static {
         // Set when this class initializes, flagging that the name-tag mixin is active.
         ZalveNoEngine.MIXIN_NAMETAG = true;
@@ -59,6 +63,17 @@ public abstract class NameTagCull {
         }
         if (tooFar(entity)) {
             ci.cancel();
+            return;
+        }
+        zalveno$nameTagStart = System.nanoTime();
+    }
+
+    @Inject(method = "renderNameTag(Lnet/minecraft/world/entity/Entity;Lnet/minecraft/network/chat/Component;"
+            + "Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;IF)V",
+            at = @At("RETURN"), require = 1)
+    private void zalveno$timeNameTag(CallbackInfo ci) {
+        if (LobbyRenderPerformance.isProfiling()) {
+            LobbyRenderPerformance.nameTag(System.nanoTime() - zalveno$nameTagStart);
         }
     }
 
