@@ -1,5 +1,6 @@
 package dev.zalveno.zalveno.optim;
 
+import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 
 /**
@@ -20,8 +21,8 @@ public final class LightRevisionTracker {
 
 	/** Returns the current light revision for the given packed section key. */
 	public static int revision(long sectionKey) {
-		// Untracked sections report the generation, so after a clear a former entry of value g+n
-		// falls back to g+1 and a cached revision of it no longer matches on that basis.
+		// Untracked sections report the generation, so after a clear a former entry falls back to a
+		// generation above every revision handed out, and a cached revision of it no longer matches.
 		return REVISIONS.getOrDefault(sectionKey, generation);
 	}
 
@@ -30,14 +31,12 @@ public final class LightRevisionTracker {
 		int next = revision(sectionKey) + 1;
 		REVISIONS.put(sectionKey, next);
 		// Bounds memory: past 16,384 entries every section resets to the new generation baseline.
-		if (REVISIONS.size() > 16_384) {
-			REVISIONS.clear();
-			generation++;
-		}
+		if (REVISIONS.size() > 16_384) clear();
 	}
 
-	/** Clears tracked revisions and starts a new generation. */
+	/** Clears tracked revisions and starts a new generation above every revision handed out. */
 	public static void clear() {
+		for (IntIterator it = REVISIONS.values().iterator(); it.hasNext(); ) generation = Math.max(generation, it.nextInt());
 		REVISIONS.clear();
 		generation++;
 	}
