@@ -310,7 +310,7 @@ public final class EntityBudget {
             // The entity is occluded only if both the body-centre ray and the eye-height ray are
             // blocked.
             result = BlockVision.isBlocked(clip, camX, camY, camZ, tx, ty, tz)
-                    || BlockVision.isBlocked(clip, camX, camY, camZ, tx, entity.getEyeY(), tz);
+                    && BlockVision.isBlocked(clip, camX, camY, camZ, tx, entity.getEyeY(), tz);
         } catch (Throwable t) {
             result = false;
         }
