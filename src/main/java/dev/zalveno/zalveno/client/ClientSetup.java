@@ -402,7 +402,9 @@ public final class ClientSetup {
     public static void resetQuality() {
         ClientRenderDistance.reset();
         // Only the adaptive-shadow state is reset here. The entity-count shadow state
-        // (shadowsDisabled, shadowState) keeps its values across a reset.
+        // (shadowsDisabled, shadowState) keeps its values across a reset. Shadows forced off get the
+        // player's setting back first, so the next frame captures that and not the forced false.
+        if (shadowsOff) VanillaBridge.setEntityShadows(Minecraft.getInstance(), shadowsOriginal);
         shadowsInitialized = false;
         shadowsOff = false;
         ENTITY_OCCLUSION.clear();
