@@ -69,9 +69,9 @@ public final class TerrainPipeline {
         this.slots = new Semaphore(Math.max(16, threads * 8));
     }
 
-    /** Called once per rendered frame. */
+    /** Called once per rendered frame; the count stops at Integer.MAX_VALUE instead of wrapping. */
     public void onFrameRendered() {
-        framesSincePlan++;
+        if (framesSincePlan < Integer.MAX_VALUE) framesSincePlan++;
     }
 
     /**
