@@ -32,25 +32,6 @@ public abstract class SingleQuadParticleRender {
     private static final ThreadLocal<Vector3f> ZALVENO_VERTEX = ThreadLocal.withInitial(Vector3f::new);
 
     @Shadow
-    protected double x;
-    @Shadow
-    protected double y;
-    @Shadow
-    protected double z;
-    @Shadow
-    protected float rCol;
-    @Shadow
-    protected float gCol;
-    @Shadow
-    protected float bCol;
-    @Shadow
-    protected float alpha;
-    @Shadow
-    protected float roll;
-    @Shadow
-    protected float oRoll;
-
-    @Shadow
     public abstract SingleQuadParticle.FacingCameraMode getFacingCameraMode();
 
     @Shadow
@@ -70,6 +51,10 @@ public abstract class SingleQuadParticleRender {
 
     @Overwrite
     public void render(final VertexConsumer vertices, final Camera camera, final float partialTick) {
+        // Particle's fields are read through its accessor: Mixin shadows only fields of the target.
+        final ParticleRenderDataAccess data = (ParticleRenderDataAccess) this;
+        final double x = data.zalveno$getX(), y = data.zalveno$getY(), z = data.zalveno$getZ();
+        final float roll = data.zalveno$getRoll(), oRoll = data.zalveno$getOldRoll();
         // Previous-tick positions are read by reflection; if the lookup fails, the current
         // position is used, which removes interpolation.
         final double xo = zalveno$getField("xo", x);
@@ -143,6 +128,7 @@ public abstract class SingleQuadParticleRender {
                                   final float u,
                                   final float v,
                                   final int light) {
+        final ParticleRenderDataAccess data = (ParticleRenderDataAccess) this;
         // The unit corner is rotated, scaled by the quad size, then translated. For example, size
         // 0.1 makes corner (1,-1) extend 0.1 from the centre along each rotated axis.
         vertex.set(x, y, 0f)
@@ -151,7 +137,7 @@ public abstract class SingleQuadParticleRender {
                 .add(px, py, pz);
         vertices.addVertex(vertex.x(), vertex.y(), vertex.z())
                 .setUv(u, v)
-                .setColor(rCol, gCol, bCol, alpha)
+                .setColor(data.zalveno$getRed(), data.zalveno$getGreen(), data.zalveno$getBlue(), data.zalveno$getAlpha())
                 .setLight(light);
     }
 
@@ -167,13 +153,14 @@ public abstract class SingleQuadParticleRender {
                                          final float u,
                                          final float v,
                                          final int light) {
+        final ParticleRenderDataAccess data = (ParticleRenderDataAccess) this;
         final Vector3f vertex = new Vector3f(x, y, 0f)
                 .rotate(rotation)
                 .mul(size)
                 .add(px, py, pz);
         vertices.addVertex(vertex.x(), vertex.y(), vertex.z())
                 .setUv(u, v)
-                .setColor(rCol, gCol, bCol, alpha)
+                .setColor(data.zalveno$getRed(), data.zalveno$getGreen(), data.zalveno$getBlue(), data.zalveno$getAlpha())
                 .setLight(light);
     }
 
