@@ -6,7 +6,10 @@ import dev.zalveno.zalveno.engine.ZalveNoEngine;
 import it.unimi.dsi.fastutil.ints.IntIterator;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Entity;
@@ -14,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Picks up to a budget of nearby, in-view entities allowed to render, rebuilt at most every 50 ms
- * unless the camera moves or turns.
+ * unless the camera moves or turns, and the entities hidden behind nearer ones.
  */
 public final class EntityOcclusion {
 	private static final long UPDATE_NANOS = 50_000_000L;
@@ -36,6 +39,9 @@ public final class EntityOcclusion {
 	private double lastLookX, lastLookY, lastLookZ;
 	private int lastTested;
 	private int lastVisible;
+	private final IntOpenHashSet occluded = new IntOpenHashSet();
+	private boolean occlusionBuilt;
+	private long lastOcclusionNanos;
 
 	public void buildIfNeeded() {
 		Minecraft mc = Minecraft.getInstance();
@@ -151,9 +157,47 @@ public final class EntityOcclusion {
 		heapScores = Arrays.copyOf(heapScores, next);
 	}
 
+	/**
+	 * An entity farther from the camera than entityOcclusionMinDistance is occluded when the bounding
+	 * box of a nearer entity crosses the line from the camera to its centre. The occluded set is
+	 * rebuilt at most every entityOcclusionIntervalMs, and clear() empties it.
+	 */
 	public boolean isOccludedByEntity(int entityId) {
-		return false;
+		long now = System.nanoTime();
+		if (!occlusionBuilt || now - lastOcclusionNanos >= ((Integer) ModConfig.CLIENT.entities.entityOcclusionIntervalMs.get()) * 1_000_000L) {
+			occlusionBuilt = true;
+			lastOcclusionNanos = now;
+			buildOccluded();
+		}
+		return occluded.contains(entityId);
 	}
+
+	private void buildOccluded() {
+		occluded.clear();
+		Minecraft mc = Minecraft.getInstance();
+		Iterable<Entity> entities = mc.player == null ? null : VanillaBridge.entityIterable(mc.level);
+		if (entities == null) return;
+		Vec3 camera = mc.player.getEyePosition();
+		// Skips what buildIfNeeded skips. Nearest first, so each entity is tested only against the
+		// ones before it.
+		List<Entity> nearestFirst = new ArrayList<>();
+		for (Entity entity : entities) if (entity != mc.player && !entity.isSpectator() && !entity.noCulling) nearestFirst.add(entity);
+		nearestFirst.sort(Comparator.comparingDouble(entity -> distanceSq(centre(entity), camera)));
+		double minDistance = ((Integer) ModConfig.CLIENT.entities.entityOcclusionMinDistance.get());
+		for (int i = 0; i < nearestFirst.size(); i++) {
+			Vec3 centre = centre(nearestFirst.get(i));
+			if (distanceSq(centre, camera) <= minDistance * minDistance) continue;
+			for (int j = 0; j < i; j++) {
+				if (nearestFirst.get(j).getBoundingBox().clip(camera, centre).isPresent()) {
+					occluded.add(nearestFirst.get(i).getId());
+					break;
+				}
+			}
+		}
+	}
+
+	private static Vec3 centre(Entity entity) { return new Vec3(entity.getX(), entity.getY() + entity.getBbHeight() * 0.5, entity.getZ()); }
+	private static double distanceSq(Vec3 a, Vec3 b) { return squared(a.x - b.x, a.y - b.y, a.z - b.z); }
 
 	public boolean isRenderAllowed(int entityId) {
 		Minecraft mc = Minecraft.getInstance();
@@ -175,5 +219,7 @@ public final class EntityOcclusion {
 		lastCameraX = Double.NaN;
 		lastTested = 0;
 		lastVisible = 0;
+		occluded.clear();
+		occlusionBuilt = false;
 	}
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.phys.AABB (not the real class): only what ZalveNo calls.
 package net.minecraft.world.phys;
 
+import java.util.Optional;
+
 public class AABB {
     public final double minX;
     public final double minY;
@@ -35,6 +37,26 @@ public class AABB {
     // Mean edge length.
     public double getSize() {
         return ((maxX - minX) + (maxY - minY) + (maxZ - minZ)) / 3.0;
+    }
+
+    // Where the segment from -> to first enters the box; empty when it misses or starts inside.
+    public Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double[] start = {from.x, from.y, from.z};
+        double[] delta = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double[] low = {minX, minY, minZ};
+        double[] high = {maxX, maxY, maxZ};
+        double enter = Double.NEGATIVE_INFINITY, exit = Double.POSITIVE_INFINITY;
+        for (int axis = 0; axis < 3; axis++) {
+            if (Math.abs(delta[axis]) < 1.0E-7) {
+                if (start[axis] < low[axis] || start[axis] > high[axis]) return Optional.empty();
+                continue;
+            }
+            double a = (low[axis] - start[axis]) / delta[axis], b = (high[axis] - start[axis]) / delta[axis];
+            enter = Math.max(enter, Math.min(a, b));
+            exit = Math.min(exit, Math.max(a, b));
+        }
+        if (!(enter > 0.0 && enter < 1.0 && enter <= exit)) return Optional.empty();
+        return Optional.of(new Vec3(from.x + enter * delta[0], from.y + enter * delta[1], from.z + enter * delta[2]));
     }
 
     @Override
