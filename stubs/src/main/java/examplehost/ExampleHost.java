@@ -3,6 +3,7 @@
 package examplehost;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -166,6 +167,8 @@ public final class ExampleHost {
                 throw new IllegalStateException("EGL error 0x" + Integer.toHexString(EGL15.eglGetError()));
             }
             GL.createCapabilities();
+            // The thread with the game's GL context is its render thread.
+            RenderSystem.initRenderThread();
         }
     }
 
