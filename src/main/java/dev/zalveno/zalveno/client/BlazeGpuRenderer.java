@@ -231,11 +231,9 @@ public final class BlazeGpuRenderer {
       try (MemoryStack stack = MemoryStack.stackPush()) {
          FloatBuffer matrix = stack.mallocFloat(16);
          RenderSystem.getModelViewMatrix().get(matrix);
-         matrix.flip();
          GL20C.glUniformMatrix4fv(this.modelViewUniform, false, matrix);
          matrix = stack.mallocFloat(16);
          RenderSystem.getProjectionMatrix().get(matrix);
-         matrix.flip();
          GL20C.glUniformMatrix4fv(this.projectionUniform, false, matrix);
       }
 

@@ -413,12 +413,10 @@ public final class GpuParticleRenderer {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             FloatBuffer modelView = stack.mallocFloat(16);
             RenderSystem.getModelViewMatrix().get(modelView);
-            modelView.flip();
             GL20C.glUniformMatrix4fv(modelViewUniform, false, modelView);
 
             FloatBuffer projection = stack.mallocFloat(16);
             RenderSystem.getProjectionMatrix().get(projection);
-            projection.flip();
             GL20C.glUniformMatrix4fv(projectionUniform, false, projection);
         }
 
