@@ -111,9 +111,9 @@ public final class BlazeGpuRenderer {
             GL15C.glBufferData(34962, this.instances, 35040);
             GL20C.glUseProgram(this.program);
             this.uploadUniforms();
-            // Mode 7 is quads; each instance draws all 312 vertices, 13 parts of 6 faces of 4
-            // vertices.
-            GL31C.glDrawArraysInstanced(7, 0, this.vertexCount, this.count);
+            // Mode 4 is triangles; each instance draws all 468 vertices, 13 parts of 6 faces of 2
+            // triangles.
+            GL31C.glDrawArraysInstanced(4, 0, this.vertexCount, this.count);
             GL20C.glUseProgram(0);
             GL30C.glBindVertexArray(0);
             BufferUploader.invalidate();
@@ -183,8 +183,8 @@ public final class BlazeGpuRenderer {
    }
 
    private ByteBuffer buildStaticMesh() {
-      // 13 parts * 6 faces * 4 vertices = 312; the allocation below is exactly 312 * 24 bytes.
-      this.vertexCount = 312;
+      // 13 parts * 6 faces * 6 vertices = 468; the allocation below is exactly 468 * 24 bytes.
+      this.vertexCount = 468;
       ByteBuffer buffer = MemoryUtil.memAlloc(this.vertexCount * 24).order(ByteOrder.nativeOrder());
 
       // Part 0 uses its own uv rectangle; parts 1 to 12 share another. The part index goes to the
@@ -212,13 +212,15 @@ public final class BlazeGpuRenderer {
 
    /**
     * Four corners per face, with uv taken from the corners of the rectangle in the same winding
-    * order.
+    * order, as two triangles: corners 0, 1, 2 and 0, 2, 3.
     */
    private static void face(
       ByteBuffer buffer, float x0, float y0, float z0, float x1, float y1, float z1, float x2, float y2, float z2, float x3, float y3, float z3, float u0, float v0, float u1, float v1, int part
    ) {
       vertex(buffer, x0, y0, z0, u0, v0, part);
       vertex(buffer, x1, y1, z1, u1, v0, part);
+      vertex(buffer, x2, y2, z2, u1, v1, part);
+      vertex(buffer, x0, y0, z0, u0, v0, part);
       vertex(buffer, x2, y2, z2, u1, v1, part);
       vertex(buffer, x3, y3, z3, u0, v1, part);
    }
