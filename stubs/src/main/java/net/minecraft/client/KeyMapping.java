@@ -24,10 +24,6 @@ public class KeyMapping {
     /** Records one press of the key (what the game's keyboard handler would do). */
     public void click() { clickCount++; }
 
-    public String getName() { return name; }
-
-    public String getCategory() { return category; }
-
     public int getKeyCode() { return keyCode; }
 
     @Override

@@ -12,10 +12,6 @@ public class ModContainer {
         this.modId = modId;
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     /** Loads (or writes with defaults) config/<modid>-<type>.toml into the spec. */
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         spec.load(FMLPaths.CONFIGDIR.get().resolve(modId + "-" + type.extension() + ".toml"));

@@ -2,8 +2,6 @@
 package com.mojang.blaze3d.vertex;
 
 public class DefaultVertexFormat {
-    /** position 3 floats, colour 4 bytes, uv 2 floats, light 2 shorts, normal 3 bytes + pad: 8 ints. */
-    public static final VertexFormat BLOCK = new VertexFormat("BLOCK", 32);
     /** position, colour, uv, overlay, light, normal + pad. */
     public static final VertexFormat NEW_ENTITY = new VertexFormat("NEW_ENTITY", 36);
     /** position, colour, uv, light. */

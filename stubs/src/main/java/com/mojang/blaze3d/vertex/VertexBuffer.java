@@ -48,7 +48,6 @@ public class VertexBuffer implements AutoCloseable {
     }
 
     public enum Usage {
-        STATIC,
-        DYNAMIC
+        STATIC
     }
 }

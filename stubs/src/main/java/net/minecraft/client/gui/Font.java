@@ -4,7 +4,6 @@ package net.minecraft.client.gui;
 public class Font {
     /** Pixels per character in this plain estimate. */
     private static final int CHAR_WIDTH = 6;
-    public final int lineHeight = 9;
 
     public Font() {}
 

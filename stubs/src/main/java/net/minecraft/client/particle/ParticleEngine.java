@@ -3,5 +3,4 @@ package net.minecraft.client.particle;
 
 /** Only named by the mod's mixins; the stand-in holds no particles. */
 public class ParticleEngine {
-    public ParticleEngine() {}
 }

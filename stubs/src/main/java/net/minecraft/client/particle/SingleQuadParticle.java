@@ -4,16 +4,11 @@ package net.minecraft.client.particle;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.Camera;
-import net.minecraft.client.multiplayer.ClientLevel;
 
 import org.joml.Quaternionf;
 
 public abstract class SingleQuadParticle extends Particle {
     protected float quadSize = 0.1F;
-
-    protected SingleQuadParticle(ClientLevel level, double x, double y, double z) {
-        super(level, x, y, z);
-    }
 
     public FacingCameraMode getFacingCameraMode() { return FacingCameraMode.LOOKAT_XYZ; }
 

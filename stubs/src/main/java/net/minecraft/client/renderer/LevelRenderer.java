@@ -5,9 +5,6 @@ import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.phys.Vec3;
-
-import org.joml.Matrix4f;
 
 public class LevelRenderer {
     private final SectionRenderDispatcher sectionRenderDispatcher = new SectionRenderDispatcher();
@@ -20,14 +17,9 @@ public class LevelRenderer {
         return sectionRenderDispatcher;
     }
 
-    /** The frustum of the last prepareCullFrustum call, or null before the first. */
+    /** The culling frustum; the stand-in prepares none, so it is null. */
     public Frustum getFrustum() {
         return cullingFrustum;
-    }
-
-    public void prepareCullFrustum(Vec3 cameraPosition, Matrix4f modelViewMatrix, Matrix4f projectionMatrix) {
-        cullingFrustum = new Frustum(modelViewMatrix, projectionMatrix);
-        cullingFrustum.prepare(cameraPosition.x, cameraPosition.y, cameraPosition.z);
     }
 
     /** The stand-in compiles no sections, so none are rendered. */

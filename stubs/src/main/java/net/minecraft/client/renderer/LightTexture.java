@@ -5,9 +5,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.level.dimension.DimensionType;
 
 public class LightTexture {
-    public LightTexture() {
-    }
-
     /** Would bind the light map on texture unit 2; no GPU here. */
     public void turnOnLightLayer() {
     }

@@ -4,16 +4,10 @@ package net.minecraft.world.effect;
 import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffectInstance {
-    private final MobEffect effect;
     private final int duration;
 
     public MobEffectInstance(MobEffect effect, int duration) {
-        this.effect = effect;
         this.duration = duration;
-    }
-
-    public MobEffect getEffect() {
-        return effect;
     }
 
     // Full strength, fading out over the last 20 ticks of the effect.

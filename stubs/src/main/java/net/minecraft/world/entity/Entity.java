@@ -26,7 +26,6 @@ public class Entity {
     private double z;
     private float xRot;
     private float yRot;
-    private float yHeadRot;
     private AABB bb;
     private boolean invisible;
     private boolean removed;
@@ -147,7 +146,6 @@ public class Entity {
     }
 
     public void setYHeadRot(float yHeadRot) {
-        this.yHeadRot = yHeadRot;
     }
 
     // Unit look vector: yaw 0 looks toward +z, pitch 90 looks straight down.
@@ -162,16 +160,8 @@ public class Entity {
         return invisible;
     }
 
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
     public boolean isOnFire() {
         return remainingFireTicks > 0;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        this.remainingFireTicks = ticks;
     }
 
     public boolean isSpectator() {
@@ -184,17 +174,6 @@ public class Entity {
 
     public boolean isRemoved() {
         return removed;
-    }
-
-    public void discard() {
-        removed = true;
-    }
-
-    public boolean startRiding(Entity mount) {
-        if (mount == this || vehicle != null) return false;
-        vehicle = mount;
-        mount.passengers.add(this);
-        return true;
     }
 
     public boolean isPassenger() {

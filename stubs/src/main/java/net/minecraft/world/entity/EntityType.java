@@ -10,7 +10,6 @@ import net.minecraft.world.entity.player.Player;
 public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = register("player", 0.6F, 1.8F, 1.62F);
     public static final EntityType<Mob> ZOMBIE = register("zombie", 0.6F, 1.95F, 1.74F);
-    public static final EntityType<Mob> SKELETON = register("skeleton", 0.6F, 1.99F, 1.74F);
     public static final EntityType<Mob> COW = register("cow", 0.9F, 1.4F, 1.3F);
     public static final EntityType<Blaze> BLAZE = register("blaze", 0.6F, 1.8F, 1.53F);
     public static final EntityType<LivingEntity> ARMOR_STAND = register("armor_stand", 0.5F, 1.975F, 1.7775F);

@@ -15,11 +15,6 @@ public class LivingEntity extends Entity {
         super(type, level);
     }
 
-    public boolean addEffect(MobEffectInstance instance) {
-        activeEffects.put(instance.getEffect(), instance);
-        return true;
-    }
-
     public boolean hasEffect(MobEffect effect) {
         return activeEffects.containsKey(effect);
     }

@@ -13,8 +13,4 @@ public class Mob extends LivingEntity {
     public LivingEntity getTarget() {
         return target;
     }
-
-    public void setTarget(LivingEntity target) {
-        this.target = target;
-    }
 }

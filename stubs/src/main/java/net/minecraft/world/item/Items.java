@@ -5,7 +5,6 @@ public final class Items {
     public static final Item AIR = new Item("air");
     public static final Item COMPASS = new Item("compass");
     public static final Item CLOCK = new Item("clock");
-    public static final Item FILLED_MAP = new MapItem("filled_map");
 
     private Items() {}
 }

@@ -145,10 +145,6 @@ public class Level implements LevelAccessor {
         return maps.get(id);
     }
 
-    public void setMapData(MapId id, MapItemSavedData data) {
-        maps.put(id, data);
-    }
-
     private static long chunkKey(int chunkX, int chunkZ) {
         return (chunkX & 0xFFFFFFFFL) | ((long) chunkZ << 32);
     }

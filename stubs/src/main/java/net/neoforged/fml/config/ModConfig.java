@@ -5,7 +5,7 @@ public final class ModConfig {
     private ModConfig() {}
 
     public enum Type {
-        CLIENT, COMMON, SERVER;
+        CLIENT;
 
         public String extension() {
             return name().toLowerCase(java.util.Locale.ROOT);

@@ -4,8 +4,6 @@ package net.minecraft.client.color.item;
 import net.minecraft.world.item.ItemStack;
 
 public class ItemColors {
-    public ItemColors() {}
-
     /** No tint sources are registered in the stand-in, so every layer is untinted (-1). */
     public int getColor(ItemStack stack, int tintIndex) {
         return -1;

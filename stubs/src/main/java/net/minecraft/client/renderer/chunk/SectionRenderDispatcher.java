@@ -4,8 +4,6 @@ package net.minecraft.client.renderer.chunk;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import net.minecraft.core.BlockPos;
-
 /** Section compile and upload queues; the stand-in compiles nothing, so they only hold what is put in them. */
 public class SectionRenderDispatcher {
     private final Queue<Runnable> toUpload = new ConcurrentLinkedQueue<>();
@@ -31,36 +29,14 @@ public class SectionRenderDispatcher {
 
     /** One 16x16x16 section of the level. */
     public class RenderSection {
-        private final int index;
-        private final BlockPos origin;
         private volatile CompiledSection compiled = CompiledSection.UNCOMPILED;
-        private boolean dirty = true;
-
-        public RenderSection(int index, int x, int y, int z) {
-            this.index = index;
-            this.origin = new BlockPos(x, y, z);
-        }
-
-        public BlockPos getOrigin() {
-            return origin;
-        }
 
         public CompiledSection getCompiled() {
             return compiled;
         }
 
-        /** Marks the section for a rebuild; the flag says whether a player's change caused it (unused here). */
+        /** Would mark the section for a rebuild; the stand-in compiles nothing. */
         public void setDirty(boolean playerChanged) {
-            dirty = true;
-        }
-
-        public boolean isDirty() {
-            return dirty;
-        }
-
-        @Override
-        public String toString() {
-            return "RenderSection[" + index + " at " + origin + (dirty ? ", dirty" : "") + "]";
         }
     }
 

@@ -4,26 +4,13 @@ package net.minecraft.client.renderer.culling;
 import net.minecraft.world.phys.AABB;
 
 import org.joml.FrustumIntersection;
-import org.joml.Matrix4f;
 
 /** The view volume of projection * model-view, tested against boxes relative to the camera position. */
 public class Frustum {
     private final FrustumIntersection intersection = new FrustumIntersection();
-    private final Matrix4f matrix = new Matrix4f();
     private double camX;
     private double camY;
     private double camZ;
-
-    public Frustum(Matrix4f modelViewMatrix, Matrix4f projectionMatrix) {
-        projectionMatrix.mul(modelViewMatrix, matrix);
-        intersection.set(matrix);
-    }
-
-    public void prepare(double camX, double camY, double camZ) {
-        this.camX = camX;
-        this.camY = camY;
-        this.camZ = camZ;
-    }
 
     public boolean isVisible(AABB box) {
         return cubeInFrustum(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ);

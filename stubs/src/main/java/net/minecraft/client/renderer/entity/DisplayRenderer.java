@@ -6,9 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Display;
 
 public abstract class DisplayRenderer<T extends Display> extends EntityRenderer<T> {
-    protected DisplayRenderer() {
-    }
-
     @Override
     public ResourceLocation getTextureLocation(T entity) {
         return TextureAtlas.LOCATION_BLOCKS;

@@ -5,7 +5,6 @@ import org.joml.Quaternionf;
 
 public class EntityRenderDispatcher {
     private final Quaternionf cameraOrientation = new Quaternionf();
-    private boolean shouldRenderShadow = true;
 
     public EntityRenderDispatcher() {
     }
@@ -16,6 +15,5 @@ public class EntityRenderDispatcher {
     }
 
     public void setRenderShadow(boolean renderShadow) {
-        this.shouldRenderShadow = renderShadow;
     }
 }

@@ -5,8 +5,5 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity> {
-    protected EntityRenderer() {
-    }
-
     public abstract ResourceLocation getTextureLocation(T entity);
 }

@@ -4,20 +4,11 @@ package net.minecraft.client.renderer.entity;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.decoration.ItemFrame;
 
 public class ItemFrameRenderer<T extends ItemFrame> extends EntityRenderer<T> {
-    private final ItemRenderer itemRenderer;
-    private final BlockRenderDispatcher blockRenderer;
-
-    public ItemFrameRenderer(ItemRenderer itemRenderer, BlockRenderDispatcher blockRenderer) {
-        this.itemRenderer = itemRenderer;
-        this.blockRenderer = blockRenderer;
-    }
-
     /** Would draw the frame and its item into the buffers; the stand-in draws nothing. */
     public void render(T frame, float entityYaw, float partialTicks, PoseStack poseStack,
                        MultiBufferSource buffers, int packedLight) {

@@ -3,6 +3,4 @@ package net.minecraft.client.renderer.texture;
 
 /** A region of a texture atlas; the stand-in carries no pixels. */
 public class TextureAtlasSprite {
-    public TextureAtlasSprite() {
-    }
 }

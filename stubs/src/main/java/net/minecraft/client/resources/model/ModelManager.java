@@ -8,8 +8,6 @@ public class ModelManager {
     /** Baked models by location; empty unless a host fills it. */
     public final Map<ModelResourceLocation, BakedModel> models = new HashMap<>();
 
-    public ModelManager() {}
-
     public BakedModel getModel(ModelResourceLocation location) {
         return models.get(location);
     }

@@ -40,17 +40,9 @@ public class ItemFrame extends Entity {
         return item;
     }
 
-    public void setItem(ItemStack item) {
-        this.item = item == null ? ItemStack.EMPTY : item;
-    }
-
     // 0..7, in steps of 45 degrees.
     public int getRotation() {
         return rotation;
-    }
-
-    public void setRotation(int rotation) {
-        this.rotation = Math.floorMod(rotation, 8);
     }
 
     public MapId getFramedMapId(ItemStack stack) {

@@ -12,11 +12,9 @@ public class MapColor {
     public static final MapColor STONE = new MapColor(11, 0x707070);
     public static final MapColor WATER = new MapColor(12, 0x4040FF);
 
-    private final int id;
     private final int col;
 
     private MapColor(int id, int col) {
-        this.id = id;
         this.col = col;
         BY_ID[id] = this;
     }

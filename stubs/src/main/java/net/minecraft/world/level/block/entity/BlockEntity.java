@@ -19,8 +19,4 @@ public class BlockEntity {
     public Level getLevel() {
         return level;
     }
-
-    public void setLevel(Level level) {
-        this.level = level;
-    }
 }

@@ -2,5 +2,5 @@
 package net.minecraft.world.level.saveddata.maps;
 
 // A marker on a map; renderOnFrame: whether it is also drawn when the map hangs in a frame (players are, banners are not).
-public record MapDecoration(byte x, byte y, byte rot, boolean renderOnFrame) {
+public record MapDecoration(boolean renderOnFrame) {
 }

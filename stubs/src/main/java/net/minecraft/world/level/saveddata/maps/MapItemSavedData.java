@@ -10,10 +10,6 @@ public class MapItemSavedData {
     public final byte[] colors = new byte[128 * 128];
     private final List<MapDecoration> decorations = new ArrayList<>();
 
-    public void addDecoration(MapDecoration decoration) {
-        decorations.add(decoration);
-    }
-
     public Iterable<MapDecoration> getDecorations() {
         return Collections.unmodifiableList(decorations);
     }
