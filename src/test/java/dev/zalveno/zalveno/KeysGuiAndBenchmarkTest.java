@@ -59,6 +59,8 @@ class KeysGuiAndBenchmarkTest {
         ExampleHost host = TestGame.host();
         ModConfig.CLIENT.hud.enabled.set(true);
         host.tick();
+        // The HUD rebuilds its text at most every 250 ms; an earlier render may have cached it.
+        Thread.sleep(300);
         String drawn = TestGame.printed(host::renderGui);
         assertTrue(drawn.contains("Добро пожаловать в Zalveno!"), drawn);
         assertTrue(drawn.contains("ZalveNo 1.21.1"), drawn);

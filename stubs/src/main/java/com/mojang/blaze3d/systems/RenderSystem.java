@@ -30,6 +30,11 @@ public class RenderSystem {
     private RenderSystem() {
     }
 
+    /** Makes the calling thread the render thread (the game does this at start-up). */
+    public static void initRenderThread() {
+        renderThread = Thread.currentThread();
+    }
+
     public static boolean isOnRenderThread() {
         return Thread.currentThread() == renderThread;
     }
