@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import dev.zalveno.zalveno.client.BenchmarkRunner;
 import dev.zalveno.zalveno.client.ClientSetup;
 import dev.zalveno.zalveno.client.ConfigScreen;
 import dev.zalveno.zalveno.config.ModConfig;
@@ -94,18 +90,5 @@ class KeysGuiAndBenchmarkTest {
         assertTrue(particles.contains("\"Частицы\" at 239,47 color #FF101010"), particles);
         host.mc.screen.onClose();
         assertNull(host.mc.screen);
-    }
-
-    @Test
-    void aBenchmarkRunWritesItsReportWhenItEnds() throws Exception {
-        TestGame.host();
-        BenchmarkRunner benchmark = ClientSetup.benchmark();
-        benchmark.start(1, BenchmarkRunner.Mode.STATIC);
-        for (int i = 0; i < 500 && benchmark.isActive(); i++) TestGame.frame(4);
-        assertFalse(benchmark.isActive());
-        JsonObject report = JsonParser.parseString(Files.readString(Path.of(benchmark.lastFile()))).getAsJsonObject();
-        assertEquals("STATIC", report.get("mode").getAsString());
-        assertEquals(benchmark.frames(), report.get("frames").getAsInt());
-        assertTrue(report.get("frame_avg_ms").getAsDouble() >= 4.0, report.toString());
     }
 }

@@ -1,6 +1,7 @@
 package dev.zalveno.zalveno.optim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -49,7 +50,11 @@ class ProfilingCountersTest {
         EntityPerformance.recordServerTick(System.nanoTime() - 5_000_000);
 
         for (int i = 0; i < 500 && benchmark.isActive(); i++) TestGame.frame(4);
+        assertFalse(benchmark.isActive());
         JsonObject report = JsonParser.parseString(Files.readString(Path.of(benchmark.lastFile()))).getAsJsonObject();
+        assertEquals("STATIC", report.get("mode").getAsString());
+        assertEquals(benchmark.frames(), report.get("frames").getAsInt());
+        assertTrue(report.get("frame_avg_ms").getAsDouble() >= 4.0, report.toString());
         assertEquals(1.5, report.get("render_setup_ms_avg").getAsDouble());
         assertEquals(0.25, report.get("compile_sections_ms_avg").getAsDouble());
         assertEquals(2.0, report.get("terrain_render_ms_avg").getAsDouble());
