@@ -15,6 +15,8 @@ import examplehost.ExampleHost;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +64,27 @@ class KeysGuiAndBenchmarkTest {
         assertTrue(drawn.contains("ZalveNo 1.21.1"), drawn);
         assertTrue(drawn.contains("entities 7"), drawn);
         ModConfig.CLIENT.hud.enabled.set(false);
+    }
+
+    @Test
+    void aHudScaledTwiceInTheBottomRightCornerStaysOnScreen() throws Exception {
+        ExampleHost host = TestGame.host();
+        ModConfig.CLIENT.hud.enabled.set(true);
+        ModConfig.CLIENT.hud.scale.set(2.0);
+        ModConfig.CLIENT.hud.corner.set(3);
+        try {
+            String drawn = TestGame.printed(host::renderGui);
+            // The HUD's lines follow its title; the welcome's lines come before it.
+            Matcher at = Pattern.compile("at -?\\d+,(-?\\d+)").matcher(drawn.substring(drawn.indexOf("ZalveNo 1.21.1")));
+            int lastTop = 0;
+            while (at.find()) lastTop = Math.max(lastTop, Integer.parseInt(at.group(1)));
+            // A line is 10 px tall at scale 1; the 18 px graph sits 4 px below the text.
+            assertTrue(lastTop + 2 * 10 + 4 + 18 <= host.mc.getWindow().getGuiScaledHeight(), drawn);
+        } finally {
+            ModConfig.CLIENT.hud.enabled.set(false);
+            ModConfig.CLIENT.hud.scale.set(1.0);
+            ModConfig.CLIENT.hud.corner.set(0);
+        }
     }
 
     @Test

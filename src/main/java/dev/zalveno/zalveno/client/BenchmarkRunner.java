@@ -3,6 +3,7 @@ package dev.zalveno.zalveno.client;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
+import dev.zalveno.zalveno.Zalveno;
 import dev.zalveno.zalveno.config.ModConfig;
 import dev.zalveno.zalveno.engine.ZalveNoEngine;
 import dev.zalveno.zalveno.optim.EntityPerformance;
@@ -616,7 +617,8 @@ public final class BenchmarkRunner {
             Path file = dir.resolve("bench-" + mode.name().toLowerCase() + "-" + System.currentTimeMillis() + ".json");
             Files.writeString(file, new GsonBuilder().setPrettyPrinting().create().toJson(root));
             return file.toAbsolutePath().toString();
-        } catch (Throwable ignored) {
+        } catch (Throwable error) {
+            Zalveno.LOGGER.warn("[ZalveNo] Benchmark report could not be written.", error);
             return "";
         }
     }

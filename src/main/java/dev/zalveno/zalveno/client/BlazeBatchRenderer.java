@@ -150,8 +150,8 @@ public final class BlazeBatchRenderer {
     private static void emitRod(VertexConsumer out, PoseStack.Pose pose, float x, float y, float z, int light) {
         // Shifts the centre by 1/16 and lifts it by the half-height, so y is the bottom of a rod
         // 0.125 wide and 1.0 tall.
-        emitCube(out, pose, x + 0.0625F, y + 0.25F, z + 0.0625F,
-                0.125F, 0.5F, 0.125F, 0, 16, 2, 8, light);
+        emitCube(out, pose, x + 0.0625F, y + 0.5F, z + 0.0625F,
+                0.0625F, 0.5F, 0.0625F, 0, 16, 2, 8, light);
     }
 
     private static void emitCube(VertexConsumer out, PoseStack.Pose pose,

@@ -96,6 +96,8 @@ public final class ClientSetup {
     public static final class WorldEvents {
         @SubscribeEvent
         public static void onLevelLoad(LevelEvent.Load event) {
+            // In singleplayer the server's levels fire this too, on the server thread.
+            if (!event.getLevel().isClientSide()) return;
             // Install lazy-compile marker and entity budget once per process.
             if (!initializedForWorld) {
                 initializedForWorld = true;
@@ -141,6 +143,11 @@ public final class ClientSetup {
 
         @SubscribeEvent
         public static void onLevelUnload(LevelEvent.Unload event) {
+            if (!event.getLevel().isClientSide()) return;
+            // The distance lowered by the dynamic render distance goes back to the player's, so the
+            // next level's snapshot and the saved option are the player's choice.
+            if (initialRenderDistance >= 0 && ModConfig.isLoaded() && ModConfig.CLIENT.render.dynamicRenderDistance.get())
+                ClientRenderDistance.setRenderDistance(Minecraft.getInstance(), initialRenderDistance);
             ZalveNoEngine.setWorldLoaded(false);
             // The flag is cleared before the engine is notified. Tick and frame hooks check it, so
             // they stop working on the level being unloaded.

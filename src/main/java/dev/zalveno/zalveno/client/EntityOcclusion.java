@@ -116,7 +116,7 @@ public final class EntityOcclusion {
 		if (!((Boolean) ModConfig.CLIENT.entities.adaptiveDistance.get())) return configuredBudget;
 		// Targets 8 ms: at 16 ms the budget halves, clamped to between 15% and 100%.
 		double scale = Math.max(0.15, Math.min(1.0, 8.0 / smoothedFrameMs));
-		return Math.max(MIN_BUDGET, Math.min(configuredBudget, (int) Math.ceil(configuredBudget * scale)));
+		return Math.min(configuredBudget, Math.max(MIN_BUDGET, (int) Math.ceil(configuredBudget * scale)));
 	}
 	// Max-heap on score: keeps the lowest-scored entities up to capacity.
 	private void offer(int id, double score, int capacity) {

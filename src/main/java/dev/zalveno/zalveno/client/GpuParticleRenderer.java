@@ -354,7 +354,9 @@ public final class GpuParticleRenderer {
      */
     private void prepareOnWorker(PreparedBatch target) {
         try {
-            target.ensureCapacity(workerSnapshot.count);
+            // At least 256 instances, as in captureSnapshot, so a snapshot of no particles still
+            // has a buffer to clear.
+            target.ensureCapacity(Math.max(MIN_GPU_INSTANCES, workerSnapshot.count));
             target.buffer.clear();
             target.handled.clear();
             for (int i = 0; i < workerSnapshot.count; i++) {
@@ -600,8 +602,9 @@ public final class GpuParticleRenderer {
             MemoryUtil.memFree(instances);
             instances = null;
         }
+        // Freed on the worker, after any preparation that is still writing to the batches.
         for (PreparedBatch batch : workerBatches) {
-            batch.free();
+            preparationWorker.execute(batch::free);
         }
         if (cornerBuffer != 0) {
             GL15C.glDeleteBuffers(cornerBuffer);

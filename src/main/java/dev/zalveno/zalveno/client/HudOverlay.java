@@ -69,21 +69,24 @@ public final class HudOverlay {
             int corner = ModConfig.CLIENT.hud.corner.get();
             int screenW = mc.getWindow().getGuiScaledWidth();
             int screenH = mc.getWindow().getGuiScaledHeight();
+            // The text is drawn scaled, so the panel is anchored and backed at its scaled size.
+            float scale = ModConfig.CLIENT.hud.scale.get().floatValue();
+            int width = Math.round(cachedWidth * scale);
+            int height = Math.round(cachedLines.size() * lineH * scale);
             // Corners 1 and 3 anchor to the right edge and 2 and 3 to the bottom; any other value,
             // 0 included, puts the panel at the top left.
-            int x = (corner == 1 || corner == 3) ? screenW - cachedWidth - pad * 2 : pad;
+            int x = (corner == 1 || corner == 3) ? screenW - width - pad * 2 : pad;
             // The extra 14 keeps a bottom-anchored panel clear of the graph drawn 4 px below the
             // text.
             int y = (corner == 2 || corner == 3)
-                    ? screenH - cachedLines.size() * lineH - pad * 2 - 14
+                    ? screenH - height - pad * 2 - 14
                     : pad;
 
             // Фон подложки (лёгкая прозрачность, чтобы текст читался на любой сцене).
-            g.fill(x - 2, y - 2, x + cachedWidth + 3, y + cachedLines.size() * lineH + 1, 0xA0000000);
+            g.fill(x - 2, y - 2, x + width + 3, y + height + 1, 0xA0000000);
 
-            // Scaling is applied only inside this push/pop pair, so the backdrop and graph stay at
-            // scale 1.
-            float scale = ModConfig.CLIENT.hud.scale.get().floatValue();
+            // Scaling is applied only inside this push/pop pair; the backdrop and graph are drawn
+            // unscaled at the scaled size.
             PoseStack pose = g.pose();
             pose.pushPose();
             pose.translate(x, y, 0);
@@ -95,7 +98,7 @@ public final class HudOverlay {
 
             if (ModConfig.CLIENT.hud.showGraph.get()) {
                 // The graph sits 4 px below the last text line and is 18 px tall.
-                drawGraph(g, x, y + (int) (cachedLines.size() * lineH) + 4, cachedWidth, 18);
+                drawGraph(g, x, y + height + 4, width, 18);
             }
         } catch (Throwable ignored) {
             // Overlay не должен ронять клиент из-за временного состояния mc/player.

@@ -103,6 +103,7 @@ public final class MapFrameAtlasRenderer {
 
     public void render(Matrix4f levelModelView) {
         if (frames.isEmpty() || atlasLocation == null) return;
+        boolean pushed = false;
         try {
             // A texture upload is batched into one per draw, no matter how many tiles changed.
             if (uploadNeeded) {
@@ -112,6 +113,7 @@ public final class MapFrameAtlasRenderer {
 
             Matrix4fStack modelView = RenderSystem.getModelViewStack();
             modelView.pushMatrix();
+            pushed = true;
             // Frame poses are relative to the level view, so the level model-view is pushed on and
             // popped after drawing.
             modelView.mul(levelModelView);
@@ -125,8 +127,14 @@ public final class MapFrameAtlasRenderer {
             if (mesh != null) type.draw(mesh);
 
             modelView.popMatrix();
+            pushed = false;
             RenderSystem.applyModelViewMatrix();
         } catch (Throwable error) {
+            // A failure after the push still pops the level model-view off the shared stack.
+            if (pushed) {
+                RenderSystem.getModelViewStack().popMatrix();
+                RenderSystem.applyModelViewMatrix();
+            }
             disabled = true;
             Zalveno.LOGGER.warn("[ZalveNo] Static map-frame atlas draw disabled after an error.", error);
         }

@@ -138,8 +138,8 @@ public final class StaticItemFrameMeshCache {
     try {
         this.pruneRemovedFrames();
         // Read before buildSome(), because a build that finishes in this call has just cleared the
-        // flag, yet observe() already returned false for this frame.
-        boolean wasBuildingAtStart = this.building; 
+        // flags, yet observe() already returned false for this frame while either was set.
+        boolean wasBuildingAtStart = this.building || this.dirty; 
 
         if (this.dirty && !this.building && this.renderer != null && this.itemRenderer != null) {
             this.startRebuild();
@@ -149,7 +149,7 @@ public final class StaticItemFrameMeshCache {
             this.buildSome();
         }
 
-        // Draw only when no build is running now and none was running at the start of this frame.
+        // Draw only when no build is running now and none was due or running at the start of this frame.
         if (!this.building && !this.dirty && !wasBuildingAtStart) {
             this.drawCached(modelViewMatrix, projection, camera);
         }

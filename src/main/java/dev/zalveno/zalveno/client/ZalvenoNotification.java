@@ -24,6 +24,8 @@ public class ZalvenoNotification {
         int alpha = 255;
         // Fade out during the last second.
         if (remaining < 1000) alpha = (int)((remaining / 1000.0) * 255);
+        // The font draws an alpha below 4 as opaque, so the last moments draw nothing.
+        if (alpha < 4) return;
         
         int maxWidth = 0;
         for (String line : lines) {

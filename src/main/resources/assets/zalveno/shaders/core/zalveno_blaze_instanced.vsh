@@ -41,8 +41,8 @@ void main() {
             bob = cos((float(rod) * 1.5 + InstanceAge) * 0.5);
         }
         angle += float(rod - ring * 4);
-        center = vec3(cos(angle) * radius + 0.0625, 0.75 + height + bob * 0.0625, sin(angle) * radius + 0.0625);
-        size = vec3(0.25, 1.0, 0.25);
+        center = vec3(cos(angle) * radius + 0.0625, 1.0 + height + bob * 0.0625, sin(angle) * radius + 0.0625);
+        size = vec3(0.125, 1.0, 0.125);
     }
     gl_Position = ProjMat * ModelViewMat * vec4(InstancePos + center + LocalPos * size, 1.0);
     texCoord0 = Uv;
