@@ -6,16 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
+import com.mojang.brigadier.CommandDispatcher;
 
 import dev.zalveno.zalveno.client.ClientSetup;
 import dev.zalveno.zalveno.config.ModConfig;
 
+import examplehost.ExampleHost;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ModConfig.Type;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,5 +64,15 @@ class StartAndCommandsTest {
         assertEquals("STATIC", ClientSetup.benchmark().mode().name());
         command("zalveno stop");
         assertTrue(command("zalveno stop").get(0).contains("не запущен"));
+    }
+
+    @Test
+    void theFreshDispatcherOfANewWorldGetsTheCommandToo() throws Exception {
+        ExampleHost host = TestGame.host();
+        CommandDispatcher<CommandSourceStack> next = new CommandDispatcher<>();
+        host.gameBus.post(new RegisterCommandsEvent(next));
+        List<String> replies = new ArrayList<>();
+        next.execute("zalveno stats", new CommandSourceStack(message -> replies.add(message.getString())));
+        assertTrue(replies.get(0).contains("FPS"), replies.toString());
     }
 }

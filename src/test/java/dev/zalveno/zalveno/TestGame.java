@@ -19,7 +19,7 @@ import net.minecraft.commands.CommandSourceStack;
 
 import org.joml.Matrix4f;
 
-/** One example host per test JVM, started as the README's start command starts it (the mod registers its commands once). */
+/** One example host per test JVM, started as the README's start command starts it. */
 public final class TestGame {
     private static ExampleHost host;
 

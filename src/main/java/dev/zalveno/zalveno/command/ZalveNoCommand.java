@@ -12,7 +12,7 @@ import dev.zalveno.zalveno.engine.ZalveNoEngine;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
@@ -26,18 +26,18 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 /** /zalveno [stats|report|benchmark|benchmark_static|stop|reload|mixins|jvm] — команды мода. */
 public final class ZalveNoCommand {
     /**
-     * Guards register against running more than once: the first call flips it to true, so a
-     * repeated RegisterCommandsEvent adds no second copy of the tree.
+     * The dispatcher the tree was last added to: a repeated RegisterCommandsEvent for it adds no
+     * second copy of the tree, and the fresh dispatcher of a new world or reload gets the tree.
      */
-    private static final AtomicBoolean REGISTERED = new AtomicBoolean();
+    private static final AtomicReference<Object> REGISTERED = new AtomicReference<>();
 
     private ZalveNoCommand() {}
 
     public static void register(RegisterCommandsEvent event) {
-        // compareAndSet makes the check-and-mark atomic, so of two concurrent calls only one
-        // proceeds. The flag is set before the tree is built, so if registration throws, later
-        // events will not retry.
-        if (!REGISTERED.compareAndSet(false, true)) return;
+        // getAndSet makes the check-and-mark atomic, so of two concurrent calls for one dispatcher
+        // only one proceeds. The mark is set before the tree is built, so if registration throws,
+        // later events for that dispatcher will not retry.
+        if (REGISTERED.getAndSet(event.getDispatcher()) == event.getDispatcher()) return;
         try {
             LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("zalveno")
                 .executes(ZalveNoCommand::help)

@@ -9,6 +9,7 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.ModifyVariable;
 
@@ -22,6 +23,10 @@ public abstract class BlockEntityTickThrottle {
         // Runs when the mixin class loads, which marks that this injection was applied.
         ZalveNoEngine.MIXIN_BE_TICK = true;
     }
+
+    /** Moves each frame, so every block entity gets its turn once per interval. */
+    @Unique
+    private static int zalveno$phase;
 
     @ModifyVariable(method = "iterateVisibleBlockEntities(Ljava/util/function/Consumer;)V",
                     at = @At("HEAD"), argsOnly = true)
@@ -46,9 +51,9 @@ public abstract class BlockEntityTickThrottle {
             effectiveInterval = interval;
         }
 
-        // A new counter is made for each iteration, so the same block entities are picked every
-        // frame as long as the order holds. The first entity is always rendered.
-        int[] counter = new int[1];
+        // A new counter is made for each iteration, starting one step further each frame, so a
+        // different share of the block entities is picked every frame.
+        int[] counter = {zalveno$phase++ % effectiveInterval};
 
         return blockEntity -> {
             if (counter[0]++ % effectiveInterval == 0) {

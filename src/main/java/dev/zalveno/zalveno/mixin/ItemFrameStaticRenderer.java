@@ -143,9 +143,9 @@ public abstract class ItemFrameStaticRenderer
 
     ItemStack stack = frame.getItem();
 
-    // Compass and clock models change every frame with world state, so caching by stack would
-    // freeze them.
-    if (stack.is(Items.COMPASS) || stack.is(Items.CLOCK))
+    // Compass, recovery compass and clock models change every frame with world state, so caching by
+    // stack would freeze them.
+    if (stack.is(Items.COMPASS) || stack.is(Items.RECOVERY_COMPASS) || stack.is(Items.CLOCK))
     {
       return false;
     }
@@ -229,7 +229,8 @@ public abstract class ItemFrameStaticRenderer
           Minecraft.getInstance().gameRenderer.getMapRenderer().render(poseStack, buffers, mapId, mapData, true, mapPackedLight);
         }
       }
-      else
+      // A filled map whose data has not arrived yet draws nothing, as in vanilla.
+      else if (frame.getFramedMapId(stack) == null)
       {
         int itemPackedLight = frame.getType() == EntityType.GLOW_ITEM_FRAME ? 15728880 : packedLight;
 

@@ -45,7 +45,9 @@ public abstract class SectionRebuildThrottle {
             engine.rebuilds.setFlusher(this::setSectionDirty);
         }
 
-        if (engine.rebuilds.shouldDefer(x, y, z)) {
+        // A forced mark is never deferred: the replay goes through the non-forced overload, which
+        // would lose the immediate rebuild.
+        if (!force && engine.rebuilds.shouldDefer(x, y, z)) {
             ci.cancel();
         }
     }

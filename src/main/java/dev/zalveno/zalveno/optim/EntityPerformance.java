@@ -40,6 +40,8 @@ public final class EntityPerformance {
     private static int blockEntityCalls;
     private static volatile double terrainMs;
     private static volatile double blockEntityMs;
+    private static volatile int renderedTerrainCalls;
+    private static volatile int renderedBlockEntityCalls;
 
     private EntityPerformance() {}
 
@@ -73,6 +75,8 @@ public final class EntityPerformance {
         clientEntityTickMs = clientEntityTickNanos / 1_000_000.0;
         terrainMs = terrainNanos / 1_000_000.0;
         blockEntityMs = blockEntityNanos / 1_000_000.0;
+        renderedTerrainCalls = terrainCalls;
+        renderedBlockEntityCalls = blockEntityCalls;
     }
 
     public static void recordDispatcher(long nanos) { dispatcherNanos += nanos; dispatcherCalls++; }
@@ -81,9 +85,9 @@ public final class EntityPerformance {
     public static void recordShadow(long nanos) { shadowNanos += nanos; shadowCalls++; }
     public static void recordImpostor(long nanos) { impostorNanos += nanos; impostorCount++; }
     public static void recordImpostorBatch(int count, long nanos) {
-        // Overwrites the per-frame impostor count that endFrame publishes from impostorCount;
-        // whichever write comes last wins.
-        renderedImpostors = count; impostorBatchMs = nanos / 1_000_000.0;
+        // Replaces the per-frame impostor count that endFrame publishes, so the batch's count is
+        // the one shown.
+        impostorCount = count; impostorBatchMs = nanos / 1_000_000.0;
     }
     public static void recordImpostorCandidate() { impostorCandidatesThisFrame++; }
     public static void setEntityTickProfiling(boolean enabled) { profileClientEntityTicks = enabled; }
@@ -125,6 +129,6 @@ public final class EntityPerformance {
     public static double serverTickMs() { return serverTickMs; }
     public static double terrainMs() { return terrainMs; }
     public static double blockEntityMs() { return blockEntityMs; }
-    public static int terrainCalls() { return terrainCalls; }
-    public static int blockEntityCalls() { return blockEntityCalls; }
+    public static int terrainCalls() { return renderedTerrainCalls; }
+    public static int blockEntityCalls() { return renderedBlockEntityCalls; }
 }

@@ -1,6 +1,7 @@
 package dev.zalveno.zalveno.optim;
 
 import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;
+import it.unimi.dsi.fastutil.ints.IntIterator;
 
 /**
  * Tracks per-map revisions so cached map renders can be checked for staleness in O(1).
@@ -8,15 +9,17 @@ import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;
  */
 public final class MapRevisionTracker {
 	private static final Int2IntOpenHashMap REVISIONS = new Int2IntOpenHashMap();
+	/** Baseline for every map's revision; each clear raises it above every revision handed out. */
+	private static int generation;
 
 	private MapRevisionTracker() {
 	}
 
-	/** Returns the current revision for {@code mapId}, 0 when the map is untracked. */
+	/** Returns the current revision for {@code mapId}, the generation when the map is untracked. */
 	public static int revision(int mapId) {
-		// A map not in the table reads 0; after the size-bound clear every map restarts from 0, so
-		// an old cached revision can match again.
-		return REVISIONS.getOrDefault(mapId, 0);
+		// A map not in the table reads the generation, so after a clear an old cached revision
+		// never matches again.
+		return REVISIONS.getOrDefault(mapId, generation);
 	}
 
 	/** Bumps the revision of {@code mapId}. */
@@ -24,12 +27,14 @@ public final class MapRevisionTracker {
 		REVISIONS.put(mapId, revision(mapId) + 1);
 		// The bound keeps the table from growing without limit; clearing drops all maps at once.
 		if (REVISIONS.size() > 4096) {
-			REVISIONS.clear();
+			clear();
 		}
 	}
 
-	/** Clears all tracked revisions. */
+	/** Clears all tracked revisions and starts a new generation above every revision handed out. */
 	public static void clear() {
+		for (IntIterator it = REVISIONS.values().iterator(); it.hasNext(); ) generation = Math.max(generation, it.nextInt());
 		REVISIONS.clear();
+		generation++;
 	}
 }

@@ -62,6 +62,8 @@ class FrameHookTest {
         batch.submit(ResourceLocation.withDefaultNamespace("textures/entity/zombie/zombie.png"), 1, 64, 40, 0.6f, 1.9f, 0xF000F0);
         batch.submit(ResourceLocation.withDefaultNamespace("textures/entity/zombie/zombie.png"), 2, 64, 40, 0.6f, 1.9f, 0xF000F0);
         batch.render(new PoseStack());
+        // The batch's count is what the frame's end publishes.
+        EntityPerformance.endFrame();
         assertEquals(2, EntityPerformance.renderedImpostors());
 
         // The next frame draws nothing again unless it submits again.
@@ -69,6 +71,7 @@ class FrameHookTest {
         batch.beginFrame();
         batch.submit(ResourceLocation.withDefaultNamespace("textures/entity/zombie/zombie.png"), 1, 64, 40, 0.6f, 1.9f, 0xF000F0);
         batch.render(new PoseStack());
+        EntityPerformance.endFrame();
         assertEquals(1, EntityPerformance.renderedImpostors());
     }
 

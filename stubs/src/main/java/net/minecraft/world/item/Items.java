@@ -5,6 +5,7 @@ public final class Items {
     public static final Item AIR = new Item("air");
     public static final Item COMPASS = new Item("compass");
     public static final Item CLOCK = new Item("clock");
+    public static final Item RECOVERY_COMPASS = new Item("recovery_compass");
 
     private Items() {}
 }
