@@ -2,10 +2,9 @@ package dev.zalveno.zalveno.client;
 
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 
-import dev.zalveno.zalveno.TestGame;
-
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import dev.zalveno.zalveno.TestGame;
 import dev.zalveno.zalveno.config.ModConfig;
 
 import java.lang.reflect.Method;
