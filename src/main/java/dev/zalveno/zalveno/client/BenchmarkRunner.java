@@ -111,7 +111,7 @@ public final class BenchmarkRunner {
         skippedAiSamples.clear();
         lobbyTextSamples.clear();
         lobbyDisplaySamples.clear();
-        lobbyFrameSamples.clear();
+        lobbyItemFrameSamples.clear();
         lobbyArmorStandSamples.clear();
         lobbyPlayerSamples.clear();
         lobbyNameTagSamples.clear();
@@ -220,7 +220,7 @@ public final class BenchmarkRunner {
         skippedAiSamples.add(FarmSimulationPerformance.skippedAiLastTick());
         lobbyTextSamples.add(LobbyRenderPerformance.textMs());
         lobbyDisplaySamples.add(LobbyRenderPerformance.displayMs());
-        lobbyFrameSamples.add(LobbyRenderPerformance.frameMs());
+        lobbyItemFrameSamples.add(LobbyRenderPerformance.itemFrameMs());
         lobbyArmorStandSamples.add(LobbyRenderPerformance.armorStandMs());
         lobbyPlayerSamples.add(LobbyRenderPerformance.playerMs());
         lobbyNameTagSamples.add(LobbyRenderPerformance.nameTagMs());
@@ -287,7 +287,7 @@ public final class BenchmarkRunner {
     private final DoubleSamples skippedAiSamples = new DoubleSamples();
     private final DoubleSamples lobbyTextSamples = new DoubleSamples();
     private final DoubleSamples lobbyDisplaySamples = new DoubleSamples();
-    private final DoubleSamples lobbyFrameSamples = new DoubleSamples();
+    private final DoubleSamples lobbyItemFrameSamples = new DoubleSamples();
     private final DoubleSamples lobbyArmorStandSamples = new DoubleSamples();
     private final DoubleSamples lobbyPlayerSamples = new DoubleSamples();
     private final DoubleSamples lobbyNameTagSamples = new DoubleSamples();
@@ -352,7 +352,7 @@ public final class BenchmarkRunner {
         double skippedAiAvg = skippedAiSamples.average(-1.0);
         double lobbyTextAvg = lobbyTextSamples.average(-1.0);
         double lobbyDisplayAvg = lobbyDisplaySamples.average(-1.0);
-        double lobbyFrameAvg = lobbyFrameSamples.average(-1.0);
+        double lobbyItemFrameAvg = lobbyItemFrameSamples.average(-1.0);
         double lobbyArmorStandAvg = lobbyArmorStandSamples.average(-1.0);
         double lobbyPlayerAvg = lobbyPlayerSamples.average(-1.0);
         double lobbyNameTagAvg = lobbyNameTagSamples.average(-1.0);
@@ -419,7 +419,7 @@ public final class BenchmarkRunner {
                     skippedAiAvg,
                     lobbyTextAvg,
                     lobbyDisplayAvg,
-                    lobbyFrameAvg,
+                    lobbyItemFrameAvg,
                     lobbyArmorStandAvg,
                     lobbyPlayerAvg,
                     lobbyNameTagAvg,
@@ -487,7 +487,7 @@ public final class BenchmarkRunner {
             double skippedAiAvg,
             double lobbyTextAvg,
             double lobbyDisplayAvg,
-            double lobbyFrameAvg,
+            double lobbyItemFrameAvg,
             double lobbyArmorStandAvg,
             double lobbyPlayerAvg,
             double lobbyNameTagAvg,
@@ -563,7 +563,7 @@ public final class BenchmarkRunner {
             root.addProperty("world_untracked_ms_avg", round(Math.max(0.0, worldRenderAvg - trackedTerrainPhase), 3));
             root.addProperty("lobby_text_display_ms_avg", round(lobbyTextAvg, 3));
             root.addProperty("lobby_display_total_ms_avg", round(lobbyDisplayAvg, 3));
-            root.addProperty("lobby_item_frame_ms_avg", round(lobbyFrameAvg, 3));
+            root.addProperty("lobby_item_frame_ms_avg", round(lobbyItemFrameAvg, 3));
             root.addProperty("lobby_armor_stand_ms_avg", round(lobbyArmorStandAvg, 3));
             root.addProperty("lobby_player_npc_ms_avg", round(lobbyPlayerAvg, 3));
             root.addProperty("lobby_name_tag_ms_avg", round(lobbyNameTagAvg, 3));

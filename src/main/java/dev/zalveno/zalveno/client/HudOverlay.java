@@ -169,7 +169,7 @@ public final class HudOverlay {
                 add(lines, colors, String.format(
                         "lobby text/display/frame/stand/player/name %.2f/%.2f/%.2f/%.2f/%.2f/%.2fms",
                         LobbyRenderPerformance.textMs(), LobbyRenderPerformance.displayMs(),
-                        LobbyRenderPerformance.frameMs(), LobbyRenderPerformance.armorStandMs(),
+                        LobbyRenderPerformance.itemFrameMs(), LobbyRenderPerformance.armorStandMs(),
                         LobbyRenderPerformance.playerMs(), LobbyRenderPerformance.nameTagMs()), DIM);
                 add(lines, colors, String.format(
                         "lobby item-frame model cache hits %d",

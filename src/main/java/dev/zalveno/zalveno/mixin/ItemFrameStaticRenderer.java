@@ -104,7 +104,7 @@ public abstract class ItemFrameStaticRenderer
       // after drawing.
       long id = System.nanoTime();
       zalveno$renderVisual(frame, partialTick, poseStack, buffers, packedLight);
-      dev.zalveno.zalveno.optim.LobbyRenderPerformance.frame(System.nanoTime() - id);
+      dev.zalveno.zalveno.optim.LobbyRenderPerformance.itemFrame(System.nanoTime() - id);
       // Cancelling after the base entity render keeps name tags and other superclass output while
       // skipping the vanilla frame and item drawing.
       callback.cancel();

@@ -10,13 +10,13 @@ public final class LobbyRenderPerformance {
 	 */
 	private static long textNanos;
 	private static long displayNanos;
-	private static long frameNanos;
+	private static long itemFrameNanos;
 	private static long armorStandNanos;
 	private static long playerNanos;
 	private static long nameTagNanos;
 	private static int textCount;
 	private static int displayCount;
-	private static int frameCount;
+	private static int itemFrameCount;
 	private static int armorStandCount;
 	private static int playerCount;
 	private static int nameTagCount;
@@ -27,14 +27,14 @@ public final class LobbyRenderPerformance {
 	 */
 	private static volatile double textMs;
 	private static volatile double displayMs;
-	private static volatile double frameMs;
+	private static volatile double itemFrameMs;
 	private static volatile double armorStandMs;
 	private static volatile double playerMs;
 	private static volatile double nameTagMs;
 
 	private static volatile int renderedText;
 	private static volatile int renderedDisplays;
-	private static volatile int renderedFrames;
+	private static volatile int renderedItemFrames;
 	private static volatile int renderedArmorStands;
 	private static volatile int renderedPlayers;
 	private static volatile int renderedNameTags;
@@ -53,13 +53,13 @@ public final class LobbyRenderPerformance {
 	public static void beginFrame() {
 		textNanos = 0;
 		displayNanos = 0;
-		frameNanos = 0;
+		itemFrameNanos = 0;
 		armorStandNanos = 0;
 		playerNanos = 0;
 		nameTagNanos = 0;
 		textCount = 0;
 		displayCount = 0;
-		frameCount = 0;
+		itemFrameCount = 0;
 		armorStandCount = 0;
 		playerCount = 0;
 		nameTagCount = 0;
@@ -82,13 +82,13 @@ public final class LobbyRenderPerformance {
 	public static void endFrame() {
 		textMs = textNanos / 1_000_000.0;
 		displayMs = displayNanos / 1_000_000.0;
-		frameMs = frameNanos / 1_000_000.0;
+		itemFrameMs = itemFrameNanos / 1_000_000.0;
 		armorStandMs = armorStandNanos / 1_000_000.0;
 		playerMs = playerNanos / 1_000_000.0;
 		nameTagMs = nameTagNanos / 1_000_000.0;
 		renderedText = textCount;
 		renderedDisplays = displayCount;
-		renderedFrames = frameCount;
+		renderedItemFrames = itemFrameCount;
 		renderedArmorStands = armorStandCount;
 		renderedPlayers = playerCount;
 		renderedNameTags = nameTagCount;
@@ -109,9 +109,9 @@ public final class LobbyRenderPerformance {
 		displayCount++;
 	}
 
-	public static void frame(long nanos) {
-		frameNanos += nanos;
-		frameCount++;
+	public static void itemFrame(long nanos) {
+		itemFrameNanos += nanos;
+		itemFrameCount++;
 	}
 
 	public static void armorStand(long nanos) {
@@ -141,8 +141,8 @@ public final class LobbyRenderPerformance {
 		return displayMs;
 	}
 
-	public static double frameMs() {
-		return frameMs;
+	public static double itemFrameMs() {
+		return itemFrameMs;
 	}
 
 	public static double armorStandMs() {
@@ -165,8 +165,8 @@ public final class LobbyRenderPerformance {
 		return renderedDisplays;
 	}
 
-	public static int renderedFrames() {
-		return renderedFrames;
+	public static int renderedItemFrames() {
+		return renderedItemFrames;
 	}
 
 	public static int renderedArmorStands() {
