@@ -146,7 +146,7 @@ public final class EntityBudget {
     /**
      * Replaces the count rather than adding to it; a negative count becomes 0.
      */
-    public void addAliveParticles(int count) {
+    public void setAliveParticles(int count) {
         aliveParticles = Math.max(0, count);
     }
 
@@ -261,8 +261,8 @@ public final class EntityBudget {
         // Only entities beyond 32 blocks (1024 squared) are tested against section visibility;
         // block coordinates shift by 4 to give 16-block section indices.
         if (cfg.sectionCulling.get() && e.distanceToSqr(camX, camY, camZ) > 1024.0) {
-            boolean near = engine.terrain().isLikelyVisible(e.getBlockX() >> 4, e.getBlockY() >> 4, e.getBlockZ() >> 4);
-            if (!near) return false;
+            boolean visible = engine.terrain().isLikelyVisible(e.getBlockX() >> 4, e.getBlockY() >> 4, e.getBlockZ() >> 4);
+            if (!visible) return false;
         }
 
         if (cfg.entityOcclusion.get() && entityOcclusion != null) {
@@ -305,12 +305,12 @@ public final class EntityBudget {
         raycastsThisFrame++;
         boolean result;
         try {
-            Level clip = entity.level();
+            Level entityLevel = entity.level();
             double tx = entity.getX(), ty = entity.getY() + entity.getBbHeight() * 0.5, tz = entity.getZ();
             // The entity is occluded only if both the body-centre ray and the eye-height ray are
             // blocked.
-            result = BlockVision.isBlocked(clip, camX, camY, camZ, tx, ty, tz)
-                    && BlockVision.isBlocked(clip, camX, camY, camZ, tx, entity.getEyeY(), tz);
+            result = BlockVision.isBlocked(entityLevel, camX, camY, camZ, tx, ty, tz)
+                    && BlockVision.isBlocked(entityLevel, camX, camY, camZ, tx, entity.getEyeY(), tz);
         } catch (Throwable t) {
             result = false;
         }
@@ -361,7 +361,7 @@ public final class EntityBudget {
             int cap = configuredTickCap;
             if (cfg.adaptive.get()) {
                 // Adaptive cap scales by 4 / frameMs between 0.2 and 1.0, but is never below 8;
-                // for example 100 at 16.7 ms gives 24.
+                // for example 100 at 16.7 ms gives 23.
                 cap = Math.max(8, (int) Math.floor(cap * clamp(4.0 / frameMs, 0.2, 1.0)));
             }
             if (particlesThisTick >= cap) return rejectParticle(countRejection);
@@ -434,7 +434,7 @@ public final class EntityBudget {
     }
 
     private static double clamp(double v, double lo, double hi) {
-        // If v is NaN, both comparisons are false and hi is returned.
+        // If v is NaN, Math.min returns NaN.
         return v < lo ? lo : Math.min(v, hi);
     }
 

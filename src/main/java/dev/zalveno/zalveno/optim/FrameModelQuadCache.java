@@ -6,7 +6,6 @@ import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.block.state.BlockState;
 
 /** Direction-indexed block model quads sampled with a fixed seed; the last slot holds the unculled quads. */
 public final class FrameModelQuadCache {
@@ -22,10 +21,10 @@ public final class FrameModelQuadCache {
             // The seed is reset before each query, so random model variants stay the same for
             // every face and every build.
             random.setSeed(42L);
-            lists[i++] = model.getQuads((BlockState) null, dir, random);
+            lists[i++] = model.getQuads(null, dir, random);
         }
         random.setSeed(42L);
-        lists[i] = model.getQuads((BlockState) null, null, random);
+        lists[i] = model.getQuads(null, null, random);
     }
 
     public static FrameModelQuadCache build(BakedModel model, RandomSource random) {

@@ -28,8 +28,7 @@ public final class LightRevisionTracker {
 
 	/** Bumps the section revision after a light change. */
 	public static void bump(long sectionKey) {
-		int next = revision(sectionKey) + 1;
-		REVISIONS.put(sectionKey, next);
+		REVISIONS.put(sectionKey, revision(sectionKey) + 1);
 		// Bounds memory: past 16,384 entries every section resets to the new generation baseline.
 		if (REVISIONS.size() > 16_384) clear();
 	}

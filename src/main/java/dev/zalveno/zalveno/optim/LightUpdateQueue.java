@@ -113,7 +113,7 @@ public final class LightUpdateQueue {
 		double x = pos.getX() + 0.5;
 		double y = pos.getY() + 0.5;
 		double z = pos.getZ() + 0.5;
-		double r2 = (double) radius * (double) radius;
+		double r2 = (double) radius * radius;
 		for (int i = 0; i < this.pxa.length; i++) {
 			double dx = x - this.pxa[i];
 			double dy = y - this.pya[i];
@@ -137,8 +137,8 @@ public final class LightUpdateQueue {
 		if (level == null || this.pending.isEmpty()) {
 			return 0;
 		}
-		LevelLightEngine engine = level.getChunkSource().getLightEngine();
-		if (engine == null) {
+		LevelLightEngine lightEngine = level.getChunkSource().getLightEngine();
+		if (lightEngine == null) {
 			return 0;
 		}
 		this.flushing = true;
@@ -159,7 +159,7 @@ public final class LightUpdateQueue {
 				// Removed before the check so a throwing position is never retried.
 				this.pending.remove(packed);
 				try {
-					engine.checkBlock(pos);
+					lightEngine.checkBlock(pos);
 				} catch (Throwable ignored) {
 					// A single bad position must not abort the rest of the batch.
 				}

@@ -63,7 +63,7 @@ public final class ParticlePhysicsContext {
 	/**
 	 * Returns 0 for normal physics, 1 to skip collision and move directly, 2 to defer the tick.
 	 */
-	private static int visibility(Particle particle) {
+	private static int movementPolicy(Particle particle) {
 		if (!enabled || !(particle instanceof ParticlePositionAccess position)) {
 			return 0;
 		}
@@ -86,7 +86,7 @@ public final class ParticlePhysicsContext {
 	}
 
 	public static boolean shouldUseDirectMove(Particle particle) {
-		int policy = visibility(particle);
+		int policy = movementPolicy(particle);
 		if (policy == 1) {
 			return true;
 		}
@@ -115,7 +115,7 @@ public final class ParticlePhysicsContext {
 	}
 
 	public static boolean shouldDeferTick(Particle particle) {
-		return visibility(particle) == 2;
+		return movementPolicy(particle) == 2;
 	}
 
 	/**

@@ -25,10 +25,10 @@ public final class SectionRebuildQueue {
 		void dirty(int x, int y, int z);
 	}
 
+	private final ZalveNoEngine engine;
 	/**
 	 * The queue and dedupe set are unsynchronized, so all callers must share one thread.
 	 */
-	private final ZalveNoEngine engine;
 	private final Queue<int[]> sections = new ArrayDeque<>();
 	private final Set<Long> dedupe = new HashSet<>();
 
@@ -86,7 +86,7 @@ public final class SectionRebuildQueue {
 		// Queue. Dedup by packed (x,y,z).
 		final long key = pack(x, y, z);
 		// Requests already staged return true and do not count against the cap.
-		if (dedupe.contains(key)) return true; // already staged
+		if (dedupe.contains(key)) return true;
 		// Over the cap, the request goes to vanilla at once instead of being lost.
 		if (sections.size() >= cfg.maxQueue.get()) {
 			droppedTotal++;
@@ -157,7 +157,7 @@ public final class SectionRebuildQueue {
 	/** Pack (x, y, z) section coords into a single long for the dedupe set. */
 	private static long pack(int x, int y, int z) {
 		// Keeps 22 bits of x, 14 of y and 28 of z, so x values 2^22 apart share a key; z is given
-		// 28 bits, which overlaps the low bits of y's field.
+		// the low 28 bits.
 		return ((long) (x & 0x3FFFFF) << 42)
 				| ((long) (y & 0x3FFF) << 28)
 				| ((long) (z & 0xFFFFFFF));
