@@ -409,7 +409,7 @@ public final class ModConfig {
                 // This value is in MiB. The default of 6000 MiB is about 5.9 GiB, and the accepted
                 // range runs from 512 MiB to 32 GiB.
                 this.thresholdMb = b.comment("Memory threshold in MiB.").defineInRange("thresholdMb", 6000, 512, 32768, Integer.class);
-                // The name says it requests garbage collection rather than forcing it, and the JVM
+                // The comment says it requests garbage collection rather than forcing it, and the JVM
                 // may ignore a GC request.
                 this.autoGc = b.comment("Request GC above threshold.").define("autoGc", false);
             }

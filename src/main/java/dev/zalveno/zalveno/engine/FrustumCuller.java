@@ -42,7 +42,7 @@ public final class FrustumCuller {
         float[] result = new float[24];
         Matrix4f inv = new Matrix4f(viewProj).invert();
 
-        // unproject the eight NDC corners; bit 0 selects near/far
+        // unproject the eight NDC corners
         Vector3f[] c = new Vector3f[8];
         for (int i = 0; i < 8; i++) {
             // Bit 2 of the index selects x, bit 1 selects y and bit 0 selects z. A set bit means

@@ -125,7 +125,7 @@ public final class RenderStatistics {
         // samples occupy 0..ringCount-1.
         double[] copy = new double[ringCount];
         System.arraycopy(ring, 0, copy, 0, ringCount);
-        java.util.Arrays.sort(copy);
+        Arrays.sort(copy);
         double sum = 0;
         for (double v : copy) sum += v;
         avgFrameMs = sum / ringCount;

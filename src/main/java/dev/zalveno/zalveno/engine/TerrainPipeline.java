@@ -226,7 +226,7 @@ public final class TerrainPipeline {
             // Extract the frustum planes once for the whole grid.
             float[] planes = FrustumCuller.planesOf(viewProj, cam.x(), cam.y(), cam.z());
             // Leaving planes null marks every cell visible instead of skipping the plan.
-            boolean allVisible = (planes == null); // no planes: treat everything as visible
+            boolean allVisible = (planes == null);
             // At least one vertical layer is planned, even when maxSec is below minSec.
             int sizeY = Math.max(1, maxSec - minSec + 1);
             int sizeXZ = radius * 2 + 1;
@@ -260,7 +260,7 @@ public final class TerrainPipeline {
             int dy = y - minSec;
             // Outside the vertical range the answer is visible, the opposite of the horizontal
             // rule.
-            if (dy < 0 || dy >= sizeY) return true; // outside the planned vertical range: assume visible
+            if (dy < 0 || dy >= sizeY) return true;
             return grid[(dx + radius) * sizeY * sizeXZ + dy * sizeXZ + (dz + radius)];
         }
 

@@ -20,11 +20,10 @@ import org.slf4j.LoggerFactory;
  * Process-wide singleton holding the per-world optimisation state. The mixin flags below are
  * static, so they are readable before init() runs.
  */
-public final class ZalveNoEngine implements dev.zalveno.zalveno.optim.EntityBudget.ZalveNoEngineHolder {
+public final class ZalveNoEngine implements EntityBudget.ZalveNoEngineHolder {
 
     /**
-     * Names of the mixins that are expected to apply. They match the text that missingMixins()
-     * prints for each flag.
+     * Names of the mixins that are expected to apply.
      */
     public static final String[] EXPECTED_MIXINS = {
             "LevelRendererHook",
@@ -37,8 +36,8 @@ public final class ZalveNoEngine implements dev.zalveno.zalveno.optim.EntityBudg
     };
 
     /**
-     * Each flag starts false and is expected to be set to true once its mixin applies. The code
-     * shown here only reads these flags.
+     * Each flag starts false and is expected to be set to true once its mixin applies. This class
+     * only reads these flags.
      */
     public static boolean MIXIN_LEVEL_RENDERER = false;
     public static boolean MIXIN_SECTION_THROTTLE = false;
@@ -249,7 +248,7 @@ public final class ZalveNoEngine implements dev.zalveno.zalveno.optim.EntityBudg
             stats.maxHeap = max;
 
             ModConfig.Client.Memory cfg = ModConfig.CLIENT.memory;
-            if (ModConfig.CLIENT.memory.watchdog.get()
+            if (cfg.watchdog.get()
                     && used / (1024 * 1024) > cfg.thresholdMb.get()) {
                 // The warning is logged once per excursion. It is re-armed only after usage drops
                 // back under the threshold or the watchdog is disabled.
