@@ -33,10 +33,9 @@ public abstract class BlazeVisualLod {
         double dx = x - minecraft.player.getX();
         double dy = y - minecraft.player.getEyeY();
         double dz = z - minecraft.player.getZ();
-        double distSq;
-        // distSq is assigned only when the cull option is on. Smoke within 8 blocks (64 squared)
-        // is never culled this way.
-        if (ModConfig.CLIENT.particles.blazeSmokeBehindCameraCull.get() && (distSq = dx * dx + dy * dy + dz * dz) > 64.0) {
+        double distanceSq = dx * dx + dy * dy + dz * dz;
+        // Smoke within 8 blocks (64 squared) is never culled this way.
+        if (ModConfig.CLIENT.particles.blazeSmokeBehindCameraCull.get() && distanceSq > 64.0) {
             double[] view = VanillaBridge.viewVector(minecraft);
             // A negative dot product means the particle is behind the view direction.
             if (view != null && dx * view[0] + dy * view[1] + dz * view[2] < 0) {
@@ -48,7 +47,6 @@ public abstract class BlazeVisualLod {
             return;
         }
         double distance = ModConfig.CLIENT.particles.blazeSmokeDistance.get();
-        double distanceSq = dx * dx + dy * dy + dz * dz;
         if (distanceSq <= distance * distance) {
             level.addParticle(particle, x, y, z, xa, ya, za);
             return;

@@ -47,7 +47,7 @@ public abstract class ChestLod {
      * Plain static fields, so they assume only the render thread calls this.
      */
     private static long frameBucket = -1L;
-    private static int budgetThisFrame = 0;
+    private static int raysThisFrame = 0;
     private static final long CACHE_MS = 250L;
     private static final int RAYS_PER_FRAME = 8;
 
@@ -65,10 +65,10 @@ public abstract class ChestLod {
         long now = System.currentTimeMillis();
 
         // Close chests are checked before the cache, so they never use up ray budget.
-        if (tooClose(mc, blockEntity)) return; // always render close chests
+        if (tooClose(mc, blockEntity)) return;
         // Cost governor: ~8 visibility rays per frame bucket
         long bucket = now / (BUCKET_NANOS / 1_000_000L);
-        if (bucket != frameBucket) { frameBucket = bucket; budgetThisFrame = 0; }
+        if (bucket != frameBucket) { frameBucket = bucket; raysThisFrame = 0; }
 
         Boolean cached = VISIBLE.get(key);
         Long seen = SEEN.get(key);
@@ -78,8 +78,8 @@ public abstract class ChestLod {
             VISIBLE.remove(key);
             SEEN.remove(key);
             cached = null;
-        } else if (cached == null && budgetThisFrame < RAYS_PER_FRAME) {
-            budgetThisFrame++;
+        } else if (cached == null && raysThisFrame < RAYS_PER_FRAME) {
+            raysThisFrame++;
             Vec3 eye = mc.player.getEyePosition();
             BlockPos pos = blockEntity.getBlockPos();
             boolean blocked = BlockVision.isBlocked(blockEntity.getLevel(),

@@ -63,7 +63,7 @@ public abstract class ItemFrameStaticRenderer
   private ItemRenderer itemRenderer;
   @Shadow
   @Final
-  private net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderer;
+  private BlockRenderDispatcher blockRenderer;
   @Unique
   private final Int2ObjectOpenHashMap<ItemFrameModelCacheEntry> zalveno$itemModels = new Int2ObjectOpenHashMap<>();
   @Unique
@@ -100,11 +100,9 @@ public abstract class ItemFrameStaticRenderer
 
     try
     {
-      // The nanosecond timestamp is a start time, not an identifier; the elapsed delta is reported
-      // after drawing.
-      long id = System.nanoTime();
+      long start = System.nanoTime();
       zalveno$renderVisual(frame, partialTick, poseStack, buffers, packedLight);
-      dev.zalveno.zalveno.optim.LobbyRenderPerformance.itemFrame(System.nanoTime() - id);
+      LobbyRenderPerformance.itemFrame(System.nanoTime() - start);
       // Cancelling after the base entity render keeps name tags and other superclass output while
       // skipping the vanilla frame and item drawing.
       callback.cancel();
@@ -132,7 +130,7 @@ public abstract class ItemFrameStaticRenderer
   private boolean zalveno$eligible(final ItemFrame frame)
   {
     double distance = ModConfig.CLIENT.entities.itemFrameDistance.get();
-    net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+    LocalPlayer player = Minecraft.getInstance().player;
 
     // A distance of zero or less turns the limit off; comparing squared distances avoids a square
     // root, so 64 blocks compares against 4096.
@@ -275,7 +273,7 @@ public abstract class ItemFrameStaticRenderer
 
     if (cached != null && cached.signature() == signature && ItemStack.matches(cached.stack(), stack))
     {
-      dev.zalveno.zalveno.optim.LobbyRenderPerformance.itemFrameCacheHit();
+      LobbyRenderPerformance.itemFrameCacheHit();
       return cached.model();
     }
 

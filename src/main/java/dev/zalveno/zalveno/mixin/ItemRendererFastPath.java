@@ -20,7 +20,6 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.FastColor;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.state.BlockState;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -86,12 +85,12 @@ public abstract class ItemRendererFastPath
       // The seed is reset to 42 before each getQuads call so random model variants stay the same
       // every frame, matching vanilla.
       random.setSeed(42L);
-      List<BakedQuad> quads = model.getQuads((BlockState) null, direction, random);
+      List<BakedQuad> quads = model.getQuads(null, direction, random);
       renderQuadList(poseStack, vertexConsumer, quads, stack, packedLight, packedOverlay);
     }
 
     random.setSeed(42L);
-    List<BakedQuad> quads = model.getQuads((BlockState) null, null, random);
+    List<BakedQuad> quads = model.getQuads(null, null, random);
     renderQuadList(poseStack, vertexConsumer, quads, stack, packedLight, packedOverlay);
   }
 
@@ -129,10 +128,10 @@ public abstract class ItemRendererFastPath
       {
         // Outside frames, ARGB channels are converted to 0..1 floats for putBulkData, so
         // 0xFF808080 gives alpha 1 and rgb about 0.502.
-        float alpha = (float) FastColor.ARGB32.alpha(color) / 255.0F;
-        float red = (float) FastColor.ARGB32.red(color) / 255.0F;
-        float green = (float) FastColor.ARGB32.green(color) / 255.0F;
-        float blue = (float) FastColor.ARGB32.blue(color) / 255.0F;
+        float alpha = FastColor.ARGB32.alpha(color) / 255.0F;
+        float red = FastColor.ARGB32.red(color) / 255.0F;
+        float green = FastColor.ARGB32.green(color) / 255.0F;
+        float blue = FastColor.ARGB32.blue(color) / 255.0F;
         vertexConsumer.putBulkData(pose, quad, red, green, blue, alpha, packedLight, packedOverlay);
       }
     }

@@ -58,7 +58,7 @@ public abstract class LightTextureFastUpdate
       return;
     }
 
-    long id = System.nanoTime();
+    long start = System.nanoTime();
     // The dirty flag is cleared before the work, so an early return or exception still waits for
     // the next request to recompute.
     this.updateLightTexture = false;
@@ -75,7 +75,7 @@ public abstract class LightTextureFastUpdate
       // During a lightning flash the sky contributes at full strength; otherwise darkening is
       // scaled into 0.05..1.0.
       float skyFactor = level.getSkyFlashTime() > 0 ? 1.0F : skyDarken * 0.95F + 0.05F;
-      float darkness = ((Double) this.minecraft.options.darknessEffectScale().get()).floatValue();
+      float darkness = this.minecraft.options.darknessEffectScale().get().floatValue();
       float darknessGammaModifier = this.zalveno$getDarknessGamma(partialTicks) * darkness;
       float darknessScale = this.zalveno$calculateDarknessScale(this.minecraft.player, darknessGammaModifier, partialTicks) * darkness;
       float waterVision = this.minecraft.player.getWaterVision();
@@ -99,7 +99,7 @@ public abstract class LightTextureFastUpdate
       float blockBrightness = this.blockLightRedFlicker + 1.5F;
       boolean forceBrightLightmap = level.effects().forceBrightLightmap();
       float darkenWorldAmount = this.renderer.getDarkenWorldAmount(partialTicks);
-      float gamma = ((Double) this.minecraft.options.gamma().get()).floatValue();
+      float gamma = this.minecraft.options.gamma().get().floatValue();
 
       for (int sky = 0; sky < 16; sky++)
       {
@@ -200,7 +200,7 @@ public abstract class LightTextureFastUpdate
     {
       this.minecraft.getProfiler().pop();
       // Runs in finally so early returns still pop the profiler and record timing.
-      dev.zalveno.zalveno.optim.LightPerformance.record(id);
+      LightPerformance.record(start);
     }
   }
 
@@ -221,7 +221,7 @@ public abstract class LightTextureFastUpdate
   private float zalveno$calculateDarknessScale(final LivingEntity player, final float effect, final float partialTicks)
   {
     // This gives a cosine pulse over time, clamped at zero, so darkness only ever subtracts light.
-    return Math.max(0.0F, Mth.cos(((float) player.tickCount - partialTicks) * (float) Math.PI * 0.025F) * 0.45F * effect);
+    return Math.max(0.0F, Mth.cos((player.tickCount - partialTicks) * (float) Math.PI * 0.025F) * 0.45F * effect);
   }
 
   @Unique

@@ -73,11 +73,11 @@ public abstract class SingleQuadParticleRender {
             final Vec3 vanillaCameraPos = camera.getPosition();
             // The particle position is interpolated with partialTick and made relative to the
             // camera, so it stays small when narrowed to float.
-            final float vanillaX = (float) (Mth.lerp((double) partialTick, xo, x) - vanillaCameraPos.x());
-            final float vanillaY = (float) (Mth.lerp((double) partialTick, yo, y) - vanillaCameraPos.y());
-            final float vanillaZ = (float) (Mth.lerp((double) partialTick, zo, z) - vanillaCameraPos.z());
+            final float vanillaX = (float) (Mth.lerp(partialTick, xo, x) - vanillaCameraPos.x());
+            final float vanillaY = (float) (Mth.lerp(partialTick, yo, y) - vanillaCameraPos.y());
+            final float vanillaZ = (float) (Mth.lerp(partialTick, zo, z) - vanillaCameraPos.z());
             final float vanillaSize = getQuadSize(partialTick);
-            final int vanillaLight = ((ParticleRenderDataAccess) this).zalveno$getLightColor(partialTick);
+            final int vanillaLight = data.zalveno$getLightColor(partialTick);
             // Corners go in the order (1,-1), (1,1), (-1,1), (-1,-1), and U1/V1 pair with the
             // +x/-y corner; changing one without the other flips the texture.
             zalveno$vanillaVertex(vertices, vanillaRotation, vanillaX, vanillaY, vanillaZ, 1f, -1f, vanillaSize, getU1(), getV1(), vanillaLight);
@@ -98,16 +98,16 @@ public abstract class SingleQuadParticleRender {
         }
 
         final Vec3 cameraPos = camera.getPosition();
-        final float px = (float) (Mth.lerp((double) partialTick, xo, x) - cameraPos.x());
-        final float py = (float) (Mth.lerp((double) partialTick, yo, y) - cameraPos.y());
-        final float pz = (float) (Mth.lerp((double) partialTick, zo, z) - cameraPos.z());
+        final float px = (float) (Mth.lerp(partialTick, xo, x) - cameraPos.x());
+        final float py = (float) (Mth.lerp(partialTick, yo, y) - cameraPos.y());
+        final float pz = (float) (Mth.lerp(partialTick, zo, z) - cameraPos.z());
 
         final float size = getQuadSize(partialTick);
         final float u0 = getU0();
         final float u1 = getU1();
         final float v0 = getV0();
         final float v1 = getV1();
-        final int light = ((ParticleRenderDataAccess) this).zalveno$getLightColor(partialTick);
+        final int light = data.zalveno$getLightColor(partialTick);
 
         zalveno$vertex(vertices, vertex, rotation, px, py, pz, 1f, -1f, size, u1, v1, light);
         zalveno$vertex(vertices, vertex, rotation, px, py, pz, 1f, 1f, size, u1, v0, light);

@@ -50,8 +50,7 @@ public abstract class TransparencySortThrottle {
             return;
         }
 
-        final Minecraft mc = Minecraft.getInstance();
-        final Camera camera = VanillaBridge.mainCamera(mc);
+        final Camera camera = VanillaBridge.mainCamera(Minecraft.getInstance());
         if (camera == null) {
             return;
         }
