@@ -55,7 +55,7 @@ public final class BlazeGpuRenderer {
    public boolean available() {
       // Init is retried on every call until it succeeds; any failure turns the feature off in the
       // config and here, so it is not retried again.
-      if ((Boolean) ModConfig.CLIENT.entities.blazeGpuInstancing.get() && !this.disabled) {
+      if (ModConfig.CLIENT.entities.blazeGpuInstancing.get() && !this.disabled) {
          try {
             this.init();
             return true;
@@ -75,11 +75,11 @@ public final class BlazeGpuRenderer {
    public boolean submit(double x, double y, double z, int age) {
       // The cap matches MAX_INSTANCES; extra blazes past 8192 are refused, and the caller gets
       // false for them.
-      if (this.count < 8192 && this.available()) {
+      if (this.count < MAX_INSTANCES && this.available()) {
          this.ensureCapacity(this.count + 1);
          // Four floats, 16 bytes, matching INSTANCE_STRIDE and the layout of attributes 3 and 4;
          // the age goes in as a float.
-         this.instances.putFloat((float)x).putFloat((float)y).putFloat((float)z).putFloat((float)age);
+         this.instances.putFloat((float)x).putFloat((float)y).putFloat((float)z).putFloat(age);
          this.count++;
          return true;
       } else {
@@ -101,19 +101,17 @@ public final class BlazeGpuRenderer {
             // Vanilla's uploader caches the last bound buffers; invalidating before and after the
             // raw GL calls keeps its cache from skipping a rebind that is actually needed.
             BufferUploader.invalidate();
-            // 34016 = GL_ACTIVE_TEXTURE, 33984 = GL_TEXTURE0
-            int activeTexture = GL11C.glGetInteger(34016);
-            GL13C.glActiveTexture(33984);
-            GL11C.glBindTexture(3553, Minecraft.getInstance().getTextureManager().getTexture(BLAZE_TEXTURE).getId());
+            int activeTexture = GL11C.glGetInteger(GL13C.GL_ACTIVE_TEXTURE);
+            GL13C.glActiveTexture(GL13C.GL_TEXTURE0);
+            GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, Minecraft.getInstance().getTextureManager().getTexture(BLAZE_TEXTURE).getId());
             GL13C.glActiveTexture(activeTexture);
             GL30C.glBindVertexArray(this.vertexArray);
-            GL15C.glBindBuffer(34962, this.instanceBuffer);
-            GL15C.glBufferData(34962, this.instances, 35040);
+            GL15C.glBindBuffer(GL15C.GL_ARRAY_BUFFER, this.instanceBuffer);
+            GL15C.glBufferData(GL15C.GL_ARRAY_BUFFER, this.instances, GL15C.GL_STREAM_DRAW);
             GL20C.glUseProgram(this.program);
             this.uploadUniforms();
-            // Mode 4 is triangles; each instance draws all 468 vertices, 13 parts of 6 faces of 2
-            // triangles.
-            GL31C.glDrawArraysInstanced(4, 0, this.vertexCount, this.count);
+            // Each instance draws all 468 vertices, 13 parts of 6 faces of 2 triangles.
+            GL31C.glDrawArraysInstanced(GL11C.GL_TRIANGLES, 0, this.vertexCount, this.count);
             GL20C.glUseProgram(0);
             GL30C.glBindVertexArray(0);
             BufferUploader.invalidate();
@@ -155,24 +153,24 @@ public final class BlazeGpuRenderer {
          this.instanceBuffer = GL15C.glGenBuffers();
          GL30C.glBindVertexArray(this.vertexArray);
          ByteBuffer mesh = this.buildStaticMesh();
-         GL15C.glBindBuffer(34962, this.staticBuffer);
-         GL15C.glBufferData(34962, mesh, 35044);
+         GL15C.glBindBuffer(GL15C.GL_ARRAY_BUFFER, this.staticBuffer);
+         GL15C.glBufferData(GL15C.GL_ARRAY_BUFFER, mesh, GL15C.GL_STATIC_DRAW);
          MemoryUtil.memFree(mesh);
          // Per-vertex attributes: position, uv, part index
          GL20C.glEnableVertexAttribArray(0);
-         GL20C.glVertexAttribPointer(0, 3, 5126, false, 24, 0L);
+         GL20C.glVertexAttribPointer(0, 3, GL11C.GL_FLOAT, false, STATIC_STRIDE, 0L);
          GL20C.glEnableVertexAttribArray(1);
-         GL20C.glVertexAttribPointer(1, 2, 5126, false, 24, 12L);
+         GL20C.glVertexAttribPointer(1, 2, GL11C.GL_FLOAT, false, STATIC_STRIDE, 12L);
          GL20C.glEnableVertexAttribArray(2);
-         GL20C.glVertexAttribPointer(2, 1, 5126, false, 24, 20L);
+         GL20C.glVertexAttribPointer(2, 1, GL11C.GL_FLOAT, false, STATIC_STRIDE, 20L);
          // Per-instance attributes: position and age
-         GL15C.glBindBuffer(34962, this.instanceBuffer);
+         GL15C.glBindBuffer(GL15C.GL_ARRAY_BUFFER, this.instanceBuffer);
          GL20C.glEnableVertexAttribArray(3);
-         GL20C.glVertexAttribPointer(3, 3, 5126, false, 16, 0L);
+         GL20C.glVertexAttribPointer(3, 3, GL11C.GL_FLOAT, false, INSTANCE_STRIDE, 0L);
          // Divisor 1 advances these attributes once per instance instead of once per vertex.
          GL33C.glVertexAttribDivisor(3, 1);
          GL20C.glEnableVertexAttribArray(4);
-         GL20C.glVertexAttribPointer(4, 1, 5126, false, 16, 12L);
+         GL20C.glVertexAttribPointer(4, 1, GL11C.GL_FLOAT, false, INSTANCE_STRIDE, 12L);
          GL33C.glVertexAttribDivisor(4, 1);
          GL30C.glBindVertexArray(0);
          // 512 is already a power of two, so this allocates 512 slots, 8192 bytes.
@@ -185,7 +183,7 @@ public final class BlazeGpuRenderer {
    private ByteBuffer buildStaticMesh() {
       // 13 parts * 6 faces * 6 vertices = 468; the allocation below is exactly 468 * 24 bytes.
       this.vertexCount = 468;
-      ByteBuffer buffer = MemoryUtil.memAlloc(this.vertexCount * 24).order(ByteOrder.nativeOrder());
+      ByteBuffer buffer = MemoryUtil.memAlloc(this.vertexCount * STATIC_STRIDE).order(ByteOrder.nativeOrder());
 
       // Part 0 uses its own uv rectangle; parts 1 to 12 share another. The part index goes to the
       // shader as a float.
@@ -245,8 +243,8 @@ public final class BlazeGpuRenderer {
    }
 
    private int linkProgram(String vertex, String fragment) {
-      int vertexShader = compile(35633, vertex);
-      int fragmentShader = compile(35632, fragment);
+      int vertexShader = compile(GL20C.GL_VERTEX_SHADER, vertex);
+      int fragmentShader = compile(GL20C.GL_FRAGMENT_SHADER, fragment);
       int linked = GL20C.glCreateProgram();
       GL20C.glAttachShader(linked, vertexShader);
       GL20C.glAttachShader(linked, fragmentShader);
@@ -258,8 +256,8 @@ public final class BlazeGpuRenderer {
       GL20C.glBindAttribLocation(linked, 3, "InstancePos");
       GL20C.glBindAttribLocation(linked, 4, "InstanceAge");
       GL20C.glLinkProgram(linked);
-      // 35714 is GL_LINK_STATUS; on failure the info log becomes the exception message.
-      if (GL20C.glGetProgrami(linked, 35714) == 0) {
+      // On failure the info log becomes the exception message.
+      if (GL20C.glGetProgrami(linked, GL20C.GL_LINK_STATUS) == GL11C.GL_FALSE) {
          throw new IllegalStateException(GL20C.glGetProgramInfoLog(linked));
       } else {
          GL20C.glDeleteShader(vertexShader);
@@ -272,8 +270,7 @@ public final class BlazeGpuRenderer {
       int shader = GL20C.glCreateShader(type);
       GL20C.glShaderSource(shader, source);
       GL20C.glCompileShader(shader);
-      // 35713 is GL_COMPILE_STATUS.
-      if (GL20C.glGetShaderi(shader, 35713) == 0) {
+      if (GL20C.glGetShaderi(shader, GL20C.GL_COMPILE_STATUS) == GL11C.GL_FALSE) {
          throw new IllegalStateException(GL20C.glGetShaderInfoLog(shader));
       } else {
          return shader;
@@ -292,7 +289,7 @@ public final class BlazeGpuRenderer {
    private static String read(String path) throws Exception {
       Resource resource = Minecraft.getInstance()
          .getResourceManager()
-         .getResourceOrThrow(ResourceLocation.fromNamespaceAndPath("zalveno", path));
+         .getResourceOrThrow(ResourceLocation.fromNamespaceAndPath(Zalveno.MODID, path));
 
       try (InputStream input = resource.open()) {
          return new String(input.readAllBytes(), StandardCharsets.UTF_8);
@@ -306,7 +303,7 @@ public final class BlazeGpuRenderer {
          // Rounds up to the next power of two, at least 256 slots: required 300 gives
          // highestOneBit(299)=256, shifted to 512 slots, so 8192 bytes.
          this.capacity = Math.max(256, Integer.highestOneBit(required - 1) << 1);
-         this.instances = MemoryUtil.memAlloc(this.capacity * 16).order(ByteOrder.nativeOrder());
+         this.instances = MemoryUtil.memAlloc(this.capacity * INSTANCE_STRIDE).order(ByteOrder.nativeOrder());
          if (previous != null) {
             // Keep instances already submitted this frame
             previous.flip();
