@@ -95,7 +95,7 @@ public final class EntityImpostorBatchRenderer {
 		}
 	}
 
-	private static void emitProxy(VertexConsumer out, PoseStack.Pose pose, float[] b,
+	private static void emitProxy(VertexConsumer out, PoseStack.Pose pose, float[] basis,
 			float x, float y, float z, float w, float h, int light) {
 		// The quad is centred at half height, so y is the base of the sprite, e.g. y=64, h=2 gives
 		// centre 65.
@@ -103,17 +103,17 @@ public final class EntityImpostorBatchRenderer {
 		float centerY = y + h * 0.5f;
 		float halfH = h * 0.5f;
 		// Corners go counter-clockwise from bottom-left; v=1 is the bottom edge of the texture.
-		vertex(out, pose, b, x, centerY, z, -halfW, -halfH, 0f, 1f, light);
-		vertex(out, pose, b, x, centerY, z, halfW, -halfH, 1f, 1f, light);
-		vertex(out, pose, b, x, centerY, z, halfW, halfH, 1f, 0f, light);
-		vertex(out, pose, b, x, centerY, z, -halfW, halfH, 0f, 0f, light);
+		vertex(out, pose, basis, x, centerY, z, -halfW, -halfH, 0f, 1f, light);
+		vertex(out, pose, basis, x, centerY, z, halfW, -halfH, 1f, 1f, light);
+		vertex(out, pose, basis, x, centerY, z, halfW, halfH, 1f, 0f, light);
+		vertex(out, pose, basis, x, centerY, z, -halfW, halfH, 0f, 0f, light);
 	}
 
-	private static void vertex(VertexConsumer out, PoseStack.Pose pose, float[] b,
+	private static void vertex(VertexConsumer out, PoseStack.Pose pose, float[] basis,
 			float x, float y, float z, float right, float up, float u, float v, int light) {
-		float px = x + b[0] * right + b[3] * up;
-		float py = y + b[1] * right + b[4] * up;
-		float pz = z + b[2] * right + b[5] * up;
+		float px = x + basis[0] * right + basis[3] * up;
+		float py = y + basis[1] * right + basis[4] * up;
+		float pz = z + basis[2] * right + basis[5] * up;
 		out.addVertex(pose, px, py, pz)
 		   .setColor(0xFFFFFFFF)
 		   .setUv(u, v)

@@ -47,7 +47,7 @@ public final class EntityOcclusion {
 		Minecraft mc = Minecraft.getInstance();
 		if (mc.level == null || mc.player == null) { clear(); return; }
 
-		int budget = ((Integer) ModConfig.CLIENT.entities.maxPerFrame.get());
+		int budget = ModConfig.CLIENT.entities.maxPerFrame.get();
 		// A budget of zero or less allows no entities at all.
 		if (budget <= 0) {
 			allowed.clear();
@@ -77,7 +77,7 @@ public final class EntityOcclusion {
 		previousAllowed.clear();
 		// Snapshot before rebuilding so stickiness and carry-over use the previous result.
 		previousAllowed.addAll(allowed);
-		double maxDistance = ((Integer) ModConfig.CLIENT.entities.renderDistance.get());
+		double maxDistance = ModConfig.CLIENT.entities.renderDistance.get();
 		double maxDistanceSq = maxDistance * maxDistance;
 		Iterable<Entity> entities = VanillaBridge.entityIterable(mc.level);
 		// Returns after clearing the heap but keeps the previous allowed set.
@@ -113,7 +113,7 @@ public final class EntityOcclusion {
 		double frameMs = engine == null || engine.stats.lastFrameMs <= 0.0 ? 16.7 : engine.stats.lastFrameMs;
 		// Exponential smoothing with weight 0.15 on the newest frame; -1 means no sample yet.
 		smoothedFrameMs = smoothedFrameMs < 0.0 ? frameMs : smoothedFrameMs * 0.85 + frameMs * 0.15;
-		if (!((Boolean) ModConfig.CLIENT.entities.adaptiveDistance.get())) return configuredBudget;
+		if (!ModConfig.CLIENT.entities.adaptiveDistance.get()) return configuredBudget;
 		// Targets 8 ms: at 16 ms the budget halves, clamped to between 15% and 100%.
 		double scale = Math.max(0.15, Math.min(1.0, 8.0 / smoothedFrameMs));
 		return Math.min(configuredBudget, Math.max(MIN_BUDGET, (int) Math.ceil(configuredBudget * scale)));
@@ -164,7 +164,7 @@ public final class EntityOcclusion {
 	 */
 	public boolean isOccludedByEntity(int entityId) {
 		long now = System.nanoTime();
-		if (!occlusionBuilt || now - lastOcclusionNanos >= ((Integer) ModConfig.CLIENT.entities.entityOcclusionIntervalMs.get()) * 1_000_000L) {
+		if (!occlusionBuilt || now - lastOcclusionNanos >= ModConfig.CLIENT.entities.entityOcclusionIntervalMs.get() * 1_000_000L) {
 			occlusionBuilt = true;
 			lastOcclusionNanos = now;
 			buildOccluded();
@@ -183,7 +183,7 @@ public final class EntityOcclusion {
 		List<Entity> nearestFirst = new ArrayList<>();
 		for (Entity entity : entities) if (entity != mc.player && !entity.isSpectator() && !entity.noCulling) nearestFirst.add(entity);
 		nearestFirst.sort(Comparator.comparingDouble(entity -> distanceSq(centre(entity), camera)));
-		double minDistance = ((Integer) ModConfig.CLIENT.entities.entityOcclusionMinDistance.get());
+		double minDistance = ModConfig.CLIENT.entities.entityOcclusionMinDistance.get();
 		for (int i = 0; i < nearestFirst.size(); i++) {
 			Vec3 centre = centre(nearestFirst.get(i));
 			if (distanceSq(centre, camera) <= minDistance * minDistance) continue;

@@ -28,7 +28,7 @@ public final class EntityRenderContext {
 		// Only applies culling to the entity that begin recorded; any other entity renders
 		// normally.
 		if (state.entityId != entity.getId()) return true;
-		double configured = ((Integer) ModConfig.CLIENT.entities.layerCullDistance.get());
+		double configured = ModConfig.CLIENT.entities.layerCullDistance.get();
 		// A configured distance of zero or less disables culling.
 		return configured <= 0.0 || state.distanceSq <= configured * configured;
 	}
@@ -36,7 +36,7 @@ public final class EntityRenderContext {
 	public static boolean shouldRenderShadow(Entity entity) {
 		State state = STATE.get();
 		if (state.entityId != entity.getId()) return true;
-		double configured = ((Integer) ModConfig.CLIENT.entities.shadowCullDistance.get());
+		double configured = ModConfig.CLIENT.entities.shadowCullDistance.get();
 		return configured <= 0.0 || state.distanceSq <= configured * configured;
 	}
 

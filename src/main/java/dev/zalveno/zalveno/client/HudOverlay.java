@@ -248,7 +248,7 @@ public final class HudOverlay {
             double v = GRAPH[idx];
             // Every column is at least 1 px tall, so zero-time frames still show.
             int h = Math.max(1, (int) Math.round(Math.min(1.0, v / ceiling) * height));
-            int color = v <= 16.7 ? GOOD : (v <= 33.4 ? WARN : BAD);
+            int color = colorForMs(v);
             g.fill(gx, y + height - h, gx + 1, y + height, color);
         }
     }

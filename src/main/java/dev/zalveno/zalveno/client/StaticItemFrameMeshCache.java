@@ -229,9 +229,9 @@ public final class StaticItemFrameMeshCache {
 		try {
 			int limit = Math.min(BUILD_BUDGET_PER_FRAME, this.pending.size() - this.buildIndex);
 			for (int i = 0; i < limit; i++) {
-				Entry item = this.pending.get(this.buildIndex++);
-				if (item.frame().isRemoved() || item.frame().level() != this.currentLevel) continue;
-				this.captureFrame(item);
+				Entry entry = this.pending.get(this.buildIndex++);
+				if (entry.frame().isRemoved() || entry.frame().level() != this.currentLevel) continue;
+				this.captureFrame(entry);
 				this.cachedFrames++;
 			}
 		} finally {

@@ -33,7 +33,7 @@ public final class VanillaBridge {
         if (renderer == null) return null;
         if (cachedRenderer != null && cachedRenderer.get() == renderer) return cachedDispatcher;
         try {
-            java.lang.reflect.Method m = renderer.getClass().getMethod("getSectionRenderDispatcher");
+            Method m = renderer.getClass().getMethod("getSectionRenderDispatcher");
             Object disp = m.invoke(renderer);
             cachedRenderer = new java.lang.ref.WeakReference<>(renderer);
             cachedDispatcher = disp;
@@ -48,7 +48,7 @@ public final class VanillaBridge {
     public static int intStat(Object target, String method, int def) {
         if (target == null) return def;
         try {
-            java.lang.reflect.Method m = target.getClass().getMethod(method);
+            Method m = target.getClass().getMethod(method);
             Object r = m.invoke(target);
             return r instanceof Integer i ? i : def;
         } catch (Throwable ignored) { return def; }
@@ -57,7 +57,7 @@ public final class VanillaBridge {
     public static boolean boolStat(Object target, String method, boolean def) {
         if (target == null) return def;
         try {
-            java.lang.reflect.Method m = target.getClass().getMethod(method);
+            Method m = target.getClass().getMethod(method);
             Object r = m.invoke(target);
             return r instanceof Boolean b ? b : def;
         } catch (Throwable ignored) { return def; }
@@ -72,11 +72,11 @@ public final class VanillaBridge {
     public static dev.zalveno.zalveno.engine.ClientHook.AabbTest frustumTest(LevelRenderer renderer) {
         if (renderer == null) return null;
         try {
-            java.lang.reflect.Method getFrustum = renderer.getClass().getMethod("getFrustum");
+            Method getFrustum = renderer.getClass().getMethod("getFrustum");
             Object frustum = getFrustum.invoke(renderer);
             if (frustum == null) return null;
             if (cachedFrustumOwner != null && cachedFrustumOwner.get() == frustum) return cachedFrustumTest;
-            java.lang.reflect.Method isVisible = frustum.getClass().getMethod("isVisible", AABB.class);
+            Method isVisible = frustum.getClass().getMethod("isVisible", AABB.class);
             dev.zalveno.zalveno.engine.ClientHook.AabbTest test =
                     (x0, y0, z0, x1, y1, z1) -> {
                         try {
@@ -108,11 +108,10 @@ public final class VanillaBridge {
     }
 
     public static double[] viewVectorFrom(float yaw, float pitch) {
-        // This is pi/180. Yaw 0 and pitch 0 give (0, 0, 1), and pitch 90 gives (0, -1, 0).
-        float degToRad = 0.017453292F;
-        float x = -Mth.sin(yaw * degToRad) * Mth.cos(pitch * degToRad);
-        float y = -Mth.sin(pitch * degToRad);
-        float z = Mth.cos(yaw * degToRad) * Mth.cos(pitch * degToRad);
+        // Yaw 0 and pitch 0 give (0, 0, 1), and pitch 90 gives (0, -1, 0).
+        float x = -Mth.sin(yaw * Mth.DEG_TO_RAD) * Mth.cos(pitch * Mth.DEG_TO_RAD);
+        float y = -Mth.sin(pitch * Mth.DEG_TO_RAD);
+        float z = Mth.cos(yaw * Mth.DEG_TO_RAD) * Mth.cos(pitch * Mth.DEG_TO_RAD);
         return new double[]{x, y, z};
     }
 
