@@ -118,7 +118,7 @@ public final class BenchmarkRunner {
         itemFrameCacheHitSamples.clear();
         lightTextureSamples.clear();
         mapAtlasFrameSamples.clear();
-        mapAtlasTextureSamples.clear();
+        mapAtlasMapSamples.clear();
         // Yaw and pitch are saved here so that stop() can put the camera back after an ORBIT run.
         // The orbit accumulates in the double yaw field and starts from the player's current
         // heading.
@@ -137,7 +137,7 @@ public final class BenchmarkRunner {
     }
 
     /**
-     * Safe to call twice because inactive runs return early. Active is cleared before anything
+     * Safe to call twice because inactive runs return early. active is cleared before anything
      * else. Profiling is turned off before the report is built, so the frame that ends the run is
      * still counted but nothing is sampled afterwards.
      */
@@ -153,7 +153,7 @@ public final class BenchmarkRunner {
         if (mode == Mode.ORBIT) {
             restoreCamera();
         }
-        // With write=false the samples are thrown away. LastReport stays as start() left it, which
+        // With write=false the samples are thrown away. lastReport stays as start() left it, which
         // is empty.
         if (write) {
             finish();
@@ -227,10 +227,10 @@ public final class BenchmarkRunner {
         itemFrameCacheHitSamples.add(LobbyRenderPerformance.itemFrameCacheHits());
         lightTextureSamples.add(LightPerformance.updateMs());
         mapAtlasFrameSamples.add(MapFrameAtlasRenderer.INSTANCE.frameCount());
-        mapAtlasTextureSamples.add(MapFrameAtlasRenderer.INSTANCE.cachedMaps());
+        mapAtlasMapSamples.add(MapFrameAtlasRenderer.INSTANCE.cachedMaps());
         // The end is checked after sampling, so the last frame is included. The run ends on the
         // first frame at or after endNanos, so the actual duration can go slightly past the
-        // target. DurationSec in finish() measures the real time.
+        // target. durationSec in finish() measures the real time.
         if (System.nanoTime() >= endNanos) {
             stop(true);
         }
@@ -294,10 +294,10 @@ public final class BenchmarkRunner {
     private final IntSamples itemFrameCacheHitSamples = new IntSamples();
     private final DoubleSamples lightTextureSamples = new DoubleSamples();
     private final IntSamples mapAtlasFrameSamples = new IntSamples();
-    private final IntSamples mapAtlasTextureSamples = new IntSamples();
+    private final IntSamples mapAtlasMapSamples = new IntSamples();
 
     private void finish() {
-        // Both counts are checked because they can differ. Frames counts onFrame calls, frameTimes
+        // Both counts are checked because they can differ. frames counts onFrame calls, frameTimes
         // holds the samples that were taken. Below 10 samples the percentiles mean nothing, and
         // average(sorted) and sorted[0] need a non-empty array. This returns before autoSave, so
         // no file is written and lastFile keeps the previous path.
@@ -359,7 +359,7 @@ public final class BenchmarkRunner {
         double itemFrameCacheHitsAvg = itemFrameCacheHitSamples.average(-1.0);
         double lightTextureAvg = lightTextureSamples.average(-1.0);
         double mapAtlasFramesAvg = mapAtlasFrameSamples.average(-1.0);
-        double mapAtlasMapsAvg = mapAtlasTextureSamples.average(-1.0);
+        double mapAtlasMapsAvg = mapAtlasMapSamples.average(-1.0);
 
         // The short summary shown in the status line is built whether or not a file is saved.
         // Metrics with no samples appear as -1.
@@ -558,9 +558,9 @@ public final class BenchmarkRunner {
             // and blaze batch time but not living, layer or shadow time, which are read as part of
             // entity dispatch. Anything in the world render not covered by these phases is
             // reported as untracked.
-            double trackedTerrainPhase = terrainRenderAvg + blockEntityRenderAvg + entityDispatchAvg + particleRenderAvg
+            double trackedWorldPhases = terrainRenderAvg + blockEntityRenderAvg + entityDispatchAvg + particleRenderAvg
                     + weatherRenderAvg + cloudRenderAvg + impostorRenderAvg + blazeBatchRenderAvg;
-            root.addProperty("world_untracked_ms_avg", round(Math.max(0.0, worldRenderAvg - trackedTerrainPhase), 3));
+            root.addProperty("world_untracked_ms_avg", round(Math.max(0.0, worldRenderAvg - trackedWorldPhases), 3));
             root.addProperty("lobby_text_display_ms_avg", round(lobbyTextAvg, 3));
             root.addProperty("lobby_display_total_ms_avg", round(lobbyDisplayAvg, 3));
             root.addProperty("lobby_item_frame_ms_avg", round(lobbyItemFrameAvg, 3));
@@ -671,7 +671,7 @@ public final class BenchmarkRunner {
     }
 
     /**
-     * A growable array of primitives with no boxing. Clear keeps the capacity, so sampling after
+     * A growable array of primitives with no boxing. clear() keeps the capacity, so sampling after
      * the first run allocates nothing until a run goes past the previous peak. The capacity
      * doubles when full, for example 1024 then 2048.
      */

@@ -57,7 +57,7 @@ public final class ClientSetup {
     /** Set once the engine hooks have been installed on the first level load. */
     private static boolean initializedForWorld = false;
 
-    private static Boolean shadowsDisabled;
+    private static Boolean shadowToggleAvailable;
     private static Object shadowDispatcher;
 
     private ClientSetup() {}
@@ -123,7 +123,7 @@ public final class ClientSetup {
             ZalveNoEngine.setWorldLoaded(true);
 
             // Welcome notification on first world load.
-            java.nio.file.Path marker = FMLPaths.CONFIGDIR.get().resolve("zalveno_welcome.txt");
+            Path marker = FMLPaths.CONFIGDIR.get().resolve("zalveno_welcome.txt");
             // The marker file is created before the notification is shown, so if showing it fails,
             // the welcome is not offered again.
             if (!Files.exists(marker)) {
@@ -380,15 +380,15 @@ public final class ClientSetup {
 
     /** Disable shadows when the entity count reaches 24. Re-enable when the crowd thins. */
     private static void applyShadowBudget(Minecraft mc, ZalveNoEngine e) {
-        if (shadowsDisabled == null) {
+        if (shadowToggleAvailable == null) {
             // First tick: find the dispatcher and check that shadows can be toggled.
             Object dispatcher = VanillaBridge.entityRenderDispatcher(mc);
-            // The first tick only probes: shadowsDisabled becomes true when a dispatcher exists
-            // and shadows could be switched on, otherwise false. Being non-null afterwards, it
-            // keeps this probe from running again, and a false result leaves shadowState
+            // The first tick only probes: shadowToggleAvailable becomes true when a dispatcher
+            // exists and shadows could be switched on, otherwise false. Being non-null afterwards,
+            // it keeps this probe from running again, and a false result leaves shadowState
             // unchanged.
-            shadowsDisabled = dispatcher != null && VanillaBridge.setRenderShadow(dispatcher, true);
-            if (shadowsDisabled) { shadowDispatcher = dispatcher; shadowState = true; }
+            shadowToggleAvailable = dispatcher != null && VanillaBridge.setRenderShadow(dispatcher, true);
+            if (shadowToggleAvailable) { shadowDispatcher = dispatcher; shadowState = true; }
             return;
         }
         // Toggle based on entity count: shadows on below 24 entities, off otherwise.
@@ -409,8 +409,9 @@ public final class ClientSetup {
     public static void resetQuality() {
         ClientRenderDistance.reset();
         // Only the adaptive-shadow state is reset here. The entity-count shadow state
-        // (shadowsDisabled, shadowState) keeps its values across a reset. Shadows forced off get the
-        // player's setting back first, so the next frame captures that and not the forced false.
+        // (shadowToggleAvailable, shadowState) keeps its values across a reset. Shadows forced off
+        // get the player's setting back first, so the next frame captures that and not the forced
+        // false.
         if (shadowsOff) VanillaBridge.setEntityShadows(Minecraft.getInstance(), shadowsOriginal);
         shadowsInitialized = false;
         shadowsOff = false;
@@ -471,12 +472,12 @@ public final class ClientSetup {
     // ---- Option helpers and dynamic render distance ----
 
     static int renderDistance(Minecraft mc) {
-        try { return (Integer) mc.options.renderDistance().get(); }
+        try { return mc.options.renderDistance().get(); }
         catch (Throwable t) { return 12; }
     }
 
     static double fov(Minecraft mc) {
-        try { return ((Integer) mc.options.fov().get()).intValue(); }
+        try { return mc.options.fov().get(); }
         catch (Throwable t) { return 70.0; }
     }
 

@@ -327,8 +327,8 @@ public final class ConfigScreen extends Screen {
             }
 
             @Override
-            boolean clicked(double x, double mouseY, int y) {
-                if (!inside(x, mouseY, y, 40)) return false;
+            boolean clicked(double mouseX, double mouseY, int y) {
+                if (!inside(mouseX, mouseY, y, 40)) return false;
                 action.run();
                 return true;
             }
@@ -353,8 +353,8 @@ public final class ConfigScreen extends Screen {
             }
 
             @Override
-            boolean clicked(double x, double mouseY, int y) {
-                if (!inside(x, mouseY, y, 40)) return false;
+            boolean clicked(double mouseX, double mouseY, int y) {
+                if (!inside(mouseX, mouseY, y, 40)) return false;
                 value.set(!value.get());
                 return true;
             }
@@ -381,7 +381,7 @@ public final class ConfigScreen extends Screen {
                 g.drawString(font, "+", plusX + 5, btnY + 4, ACCENT_BLUE, false);
 
                 // Minus
-                int minusX = plusX - 16 - 36;
+                int minusX = plusX - btnSize - 36;
                 g.fill(minusX, btnY, minusX + btnSize, btnY + btnSize, 0x30FFFFFF);
                 g.drawString(font, "-", minusX + 6, btnY + 4, ACCENT_BLUE, false);
 
@@ -393,18 +393,18 @@ public final class ConfigScreen extends Screen {
             }
 
             @Override
-            boolean clicked(double x, double mouseY, int y) {
-                if (!inside(x, mouseY, y, 40)) return false;
+            boolean clicked(double mouseX, double mouseY, int y) {
+                if (!inside(mouseX, mouseY, y, 40)) return false;
                 int val = value.get();
                 int rightEdge = width - PAD - 4;
                 int plusX = rightEdge - 16;
                 int minusX = plusX - 16 - 36;
 
-                if (x >= minusX && x <= minusX + 16) {
+                if (mouseX >= minusX && mouseX <= minusX + 16) {
                     value.set(Math.max(min, val - step));
                     return true;
                 }
-                if (x >= plusX && x <= plusX + 16) {
+                if (mouseX >= plusX && mouseX <= plusX + 16) {
                     value.set(Math.min(max, val + step));
                     return true;
                 }

@@ -629,10 +629,10 @@ public final class GpuParticleRenderer {
 
     private static final class Snapshot {
         /**
-         * The initial size of 256 matches MIN_GPU_INSTANCES. values holds 14 floats per particle.
+         * values holds 14 floats per particle.
          */
-        private Particle[] particles = new Particle[256];
-        private float[] values = new float[256 * 14];
+        private Particle[] particles = new Particle[MIN_GPU_INSTANCES];
+        private float[] values = new float[MIN_GPU_INSTANCES * 14];
         private int count;
 
         void ensureCapacity(int capacity) {
